@@ -1,0 +1,116 @@
+package com.torvatra.push.ups;
+
+import java.io.PrintStream;
+import java.util.Scanner;
+
+/**
+ * One workout holds a push-up count and the seconds it took.
+ */
+public class Workout extends PushUpsContainer {
+	private int pushUpCount;
+	private int timeSeconds;
+	
+	/************************************************************FUNCTIONS************************************************************/
+
+	public Workout() {
+		super(PushUpsContainer.Type.Workout);
+		pushUpCount = 0;
+		timeSeconds = 0;
+	}
+	public Workout(int pushUpCount, int timeSeconds) {
+		super(PushUpsContainer.Type.Workout);
+		this.pushUpCount = pushUpCount;
+		this.timeSeconds = timeSeconds;
+	}
+	/************************************************************FUNCTIONS************************************************************/
+	public int getPushUpCount() {
+		return pushUpCount;
+	}
+	public void setPushUpCount(int pushUpCount) {
+		this.pushUpCount = pushUpCount;
+	}
+	public int getTimeSeconds() {
+		return timeSeconds;
+	}
+	public void setTimeSeconds(int timeSeconds) {
+		this.timeSeconds = timeSeconds;
+	}
+	
+	public static class WorkoutWriter {
+		
+		/**
+		 * This field is static, so every WorkoutWriter writes to the stream passed to the most
+		 * recently constructed writer.
+		 */
+		private static PrintStream output = null;
+		
+		public WorkoutWriter(PrintStream output) {
+			WorkoutWriter.output = output;
+		}
+		/**
+		 * Writes one block of nine lines: workout, count and time tags, each value on its own
+		 * line.
+		 */
+		public void writeWorkout(Workout w) {
+			output.println("<workout>");
+				
+			output.println("<count>");
+			output.println(w.getPushUpCount());
+			output.println("</count>");
+				
+			output.println("<time>");
+			output.println(w.getTimeSeconds());
+			output.println("</time>");
+				
+			output.println("</workout>");
+		}
+		
+	}
+	public static class WorkoutReader {
+		
+		private Scanner input;
+		
+		public WorkoutReader(Scanner input) {
+			this.input = input;
+		}
+		/**
+		 * Consumes lines until "</workout>" or the end of input. Unknown lines, including
+		 * "<workout>", are skipped. Fields that are missing keep their default of 0, so input that
+		 * is empty or cut short returns a zero workout rather than failing. A non-numeric value
+		 * throws NumberFormatException.
+		 */
+		public Workout readNextWorkout() throws Exception {
+			String line = null;
+			Workout workout = new Workout();
+			
+			while(input.hasNextLine()) {
+				line = input.nextLine();
+				if(line.equals("<count>")) {
+					// This expects the value on the line directly after the tag and the closing
+					// tag right after that. If the closing tag is missing or out of order, "Parser
+					// error" is thrown.
+					workout.setPushUpCount(Integer.parseInt(input.nextLine()));
+					line = input.nextLine();
+					if(!line.equals("</count>")) {
+						// Parser error
+						throw new Exception("Parser error");
+					}
+				}
+				else if(line.equals("<time>")) {
+					workout.setTimeSeconds(Integer.parseInt(input.nextLine()));
+					line = input.nextLine();
+					if(!line.equals("</time>")) {
+						// Parser error
+						throw new Exception("Parser error");
+					}
+				}
+				else if(line.equals("</workout>")) {
+					break;
+				}
+			}
+			
+			return workout;
+		}
+		
+	}
+}
