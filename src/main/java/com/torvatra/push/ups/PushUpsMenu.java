@@ -301,8 +301,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		((TextView)findViewById(R.id.textview_menu_speed_records))
 			.setText(String.format(Locale.ENGLISH, "%.2f", speed) + " pushups/s");
 		
-		// Totals at 5 and 6 are written only by the conversion, so files without them leave those
-		// two views unchanged.
+		// Files without the totals at 5 and 6 leave those two views unchanged.
 		if ((totalPushups == null) || (totalPushups == null))
 			return;
 		

@@ -58,10 +58,12 @@ public class PushUpsWelcome extends Activity {
 			final GeneralInfo g = new GeneralInfo(new StringBuilder().append(
 	    			Constants.app_data_path).append("infos.txt")
 	    			.toString());
-			// Records start at zero; speed needs a float so the menu's Float cast works.
+			// Records and totals start at zero; speed needs a float so the menu's Float cast works.
 			g.add(2, 0);
 			g.add(3, 0);
 			g.add(4, 0.0f);
+			g.add(5, 0);
+			g.add(6, 0);
 			g.update();
 			
 			((ImageView) findViewById(R.id.lightning))
