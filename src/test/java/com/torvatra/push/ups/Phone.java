@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the parts of a phone that Robolectric leaves to whoever runs the app: media that plays, a
@@ -35,6 +38,7 @@ class Phone {
 	static final float FAR = 8;
 	
 	private static Sensor proximity;
+	private static List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 	
 	/**
 	 * A new install: empty data folder, tutorial at its first step, media and a proximity sensor.
@@ -50,6 +54,38 @@ class Phone {
 		GlobalControls.setTutorialState(0);
 	}
 	
+	/**
+	 * A user who has been through the first launch: name, records and totals, no conversion and
+	 * no tutorial.
+	 */
+	static void user(String name, int sessionRecord, int workoutRecord, float speedRecord) {
+		GeneralInfo info = new GeneralInfo(Constants.app_data_path + "infos.txt");
+		info.add(GeneralInfo.NAME, name);
+		info.add(GeneralInfo.RECORD_COUNT_SESSION, sessionRecord);
+		info.add(GeneralInfo.RECORD_COUNT_WORKOUT, workoutRecord);
+		info.add(GeneralInfo.RECORD_SPEED, speedRecord);
+		info.add(GeneralInfo.TOTAL_PUSHUPS, 0);
+		info.add(GeneralInfo.TOTAL_TIME, 0);
+		info.update();
+		GlobalControls.setConversionNeeded(false);
+		GlobalControls.setTutorialEnabled(false);
+	}
+	
+	/**
+	 * Closes every screen that was started, as leaving the app does, so that the live count
+	 * server frees its port.
+	 */
+	static void tearDown() {
+		for (ActivityController<?> controller : started) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// Already closed.
+			}
+		}
+		started.clear();
+	}
+	
 	static SensorManager sensorManager() {
 		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
@@ -59,7 +95,9 @@ class Phone {
 	 * run.
 	 */
 	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		started.add(controller);
+		T activity = controller.get();
 		answerTtsCheck(activity);
 		idle(100);
 		return activity;
@@ -85,6 +123,7 @@ class Phone {
 		if (request == null || !TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(request.intent.getAction()))
 			return;
 		shadow.getNextStartedActivityForResult();
+		shadow.getNextStartedActivity();
 		shadow.receiveResult(request.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
