@@ -211,6 +211,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			// With no results this month, the screen falls back to the latest month that has a
 			// results file.
 			all_results = this.getLastActiveMonth();
+			// The chart is drawn with the fallback list on start, so it is scaled against it.
+			refreshMaxSession();
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			
