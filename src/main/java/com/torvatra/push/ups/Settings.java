@@ -69,8 +69,10 @@ public class Settings {
 									ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
 			alarmView = ( ViewGroup ) ( ( LayoutInflater ) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) ).
 							inflate( R.layout.settings_alarm, null ); 
-			( ( TextView ) alarmView.findViewById( R.id.alarm_hour ) ).setText( String.format( "%02d", GlobalControls.getAlarmHour() ) );
-			( ( TextView ) alarmView.findViewById( R.id.alarm_minute ) ).setText( String.format( "%02d", GlobalControls.getAlarmMinute() ) );
+			alarmHour = GlobalControls.getAlarmHour();
+			alarmMinute = GlobalControls.getAlarmMinute();
+			( ( TextView ) alarmView.findViewById( R.id.alarm_hour ) ).setText( String.format( "%02d", alarmHour ) );
+			( ( TextView ) alarmView.findViewById( R.id.alarm_minute ) ).setText( String.format( "%02d", alarmMinute ) );
 			setListeners();
 			p.customize( screenWidth, screenHeight, 0, 0, 0, alarmView );
 			p.setOnClickListenerButton1( new View.OnClickListener() {	
@@ -163,9 +165,8 @@ public class Settings {
 		                if ( output != null ) output.close();
 		            } catch ( IOException e ) {}
 				}
-				// alarmHour and alarmMinute are set only by the plus/minus buttons. If they were
-				// never pressed this run, both are 0 and the alarm goes for midnight, whatever the
-				// popup showed.
+				// alarmHour and alarmMinute hold the time that the popup showed: the stored one, as
+				// changed by the plus/minus buttons.
 				Calendar time = Calendar.getInstance();
 		        time.setTimeInMillis( System.currentTimeMillis() );
 		        time.set( Calendar.HOUR_OF_DAY, alarmHour );

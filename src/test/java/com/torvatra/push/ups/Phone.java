@@ -44,7 +44,7 @@ class Phone {
 	 * A new install: empty data folder, tutorial at its first step, media and a proximity sensor.
 	 */
 	static void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(sensorManager()).addSensor(proximity);
 		File folder = new File(Constants.app_data_path);
@@ -127,6 +127,20 @@ class Phone {
 		shadow.receiveResult(request.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+	
+	/**
+	 * The screen that the activity started for a result answers: the activity stops while that
+	 * screen is shown, comes back, and gets the result before it resumes.
+	 */
+	static void answer(Activity activity, Intent request, int resultCode, Intent data) {
+		for (ActivityController<?> controller : started)
+			if (controller.get() == activity) {
+				controller.pause().stop().restart();
+				shadowOf(activity).receiveResult(request, resultCode, data);
+				controller.resume();
+			}
+		idle(1000);
 	}
 	
 	static String lastSpoken() {
