@@ -39,6 +39,7 @@ class Phone {
 	
 	private static Sensor proximity;
 	private static List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private static List<ActivityController<?>> stopped = new ArrayList<ActivityController<?>>();
 	
 	/**
 	 * A new install: empty data folder, tutorial at its first step, media and a proximity sensor.
@@ -77,13 +78,13 @@ class Phone {
 	 */
 	static void tearDown() {
 		for (ActivityController<?> controller : started) {
-			try {
-				controller.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// Already closed.
-			}
+			if (!stopped.contains(controller))
+				controller.pause().stop();
+			if (!controller.get().isDestroyed())
+				controller.destroy();
 		}
 		started.clear();
+		stopped.clear();
 	}
 	
 	static SensorManager sensorManager() {
@@ -103,15 +104,29 @@ class Phone {
 		return activity;
 	}
 	
+	static ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> controller : started)
+			if (controller.get() == activity)
+				return controller;
+		throw new AssertionError(activity + " was not started");
+	}
+	
 	/**
-	 * Brings up the activity that the given one started last, with the intent it sent.
+	 * Brings up the activity that the given one started last, with the intent it sent; the given
+	 * one pauses first, then stops, and is destroyed if it finished.
 	 */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-		return start(expected, intent);
+		ActivityController<?> previous = controller(from);
+		previous.pause();
+		T activity = start(expected, intent);
+		previous.stop();
+		stopped.add(previous);
+		if (from.isFinishing())
+			previous.destroy();
+		return activity;
 	}
 	
 	/**
@@ -134,12 +149,18 @@ class Phone {
 	 * screen is shown, comes back, and gets the result before it resumes.
 	 */
 	static void answer(Activity activity, Intent request, int resultCode, Intent data) {
-		for (ActivityController<?> controller : started)
-			if (controller.get() == activity) {
-				controller.pause().stop().restart();
-				shadowOf(activity).receiveResult(request, resultCode, data);
-				controller.resume();
-			}
+		controller(activity).pause().stop().restart();
+		shadowOf(activity).receiveResult(request, resultCode, data);
+		controller(activity).resume();
+		idle(1000);
+	}
+	
+	/**
+	 * The user comes back to an activity that another one covered and stopped.
+	 */
+	static void returnTo(Activity activity) {
+		controller(activity).restart().resume();
+		stopped.remove(controller(activity));
 		idle(1000);
 	}
 	
