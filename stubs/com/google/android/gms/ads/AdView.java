@@ -20,6 +20,14 @@ public class AdView extends View {
 	}
 	
 	/**
+	 * No ad is ever loaded, so the banner takes no room.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+	
+	/**
 	 * There is no ad service here, so no ad is ever shown.
 	 */
 	public void loadAd(AdRequest request) {
