@@ -58,19 +58,12 @@ public class ConversionTest {
 		writer.finalizeSession();
 	}
 	
-	static void waitForText(PushUpsWelcome welcome, String text) throws InterruptedException {
-		for (int i = 0; i < 50 && !Phone.screen(welcome).contains(text); i++) {
-			Thread.sleep(100);
-			Phone.idle(100);
-		}
-	}
-	
 	@Test
 	public void conversionWritesOneFileAMonthAndTheTotals() throws Exception {
 		PushUpsWelcome welcome = Phone.start(PushUpsWelcome.class, WelcomeMenuTest.launcher());
 		assertTrue(Phone.screen(welcome).contains("Old version detected. A conversion is required."));
 		Phone.click(welcome, "Apply conversion");
-		waitForText(welcome, "Conversion complete.");
+		Phone.waitFor(welcome, "Conversion complete.");
 		
 		assertEquals(1, ResultsTest.readMonth(ResultsTest.monthsAgo(3)).size());
 		assertEquals(2, ResultsTest.readMonth(ResultsTest.monthsAgo(1)).size());

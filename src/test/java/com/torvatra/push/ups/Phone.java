@@ -196,6 +196,16 @@ class Phone {
 	}
 	
 	/**
+	 * Waits, up to five seconds, for a text that another thread makes the screen show.
+	 */
+	static void waitFor(Activity activity, String text) throws InterruptedException {
+		for (int i = 0; i < 50 && !screen(activity).contains(text); i++) {
+			Thread.sleep(100);
+			idle(100);
+		}
+	}
+	
+	/**
 	 * Clicks the visible view that shows the text, then lets its popup close.
 	 */
 	static void click(Activity activity, String text) {

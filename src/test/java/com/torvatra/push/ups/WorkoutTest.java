@@ -130,7 +130,7 @@ public class WorkoutTest {
 			String page = get(socket, "/");
 			assertTrue(page, page.contains("<html>"));
 			
-			waitForText(main, "Accept");
+			Phone.waitFor(main, "Accept");
 			assertTrue(Phone.screen(main).contains("Incoming connection from 127.0.0.1"));
 			Phone.click(main, "Accept");
 			assertEquals("granted 12 1.50", countFile());
@@ -142,7 +142,7 @@ public class WorkoutTest {
 		try (Socket socket = new Socket("127.0.0.1", 5555)) {
 			socket.setSoTimeout(5000);
 			get(socket, "/count.txt");
-			waitForText(main, "Decline");
+			Phone.waitFor(main, "Decline");
 			Phone.click(main, "Decline");
 			assertEquals("decline", countFile());
 		}
@@ -171,12 +171,5 @@ public class WorkoutTest {
 		}
 		socket.setSoTimeout(5000);
 		return body.toString("UTF-8");
-	}
-	
-	static void waitForText(PushUpsMain main, String text) throws InterruptedException {
-		for (int i = 0; i < 50 && Phone.find(main.getWindow().getDecorView(), text) == null; i++) {
-			Thread.sleep(100);
-			Phone.idle(100);
-		}
 	}
 }
