@@ -129,13 +129,14 @@ public class Alarm extends Activity {
 		}
 
 		/**
-		 * Pauses rather than releases the MediaPlayer, so its resources stay held until the player
-		 * is discarded.
+		 * Pauses and then releases the MediaPlayer; a stopped player is not played again, each new
+		 * sound gets a new Player.
 		 */
 		public void stopSound() {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 			}
+			mediaPlayer.release();
 		}
 
 	}

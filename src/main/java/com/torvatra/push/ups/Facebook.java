@@ -93,11 +93,11 @@ public class Facebook extends Activity {
 		switch (metrics.densityDpi) {
 		case DisplayMetrics.DENSITY_LOW: // 120
 			((ProfilePictureView) findViewById(R.id.profilePicture)).setPresetSize(ProfilePictureView.SMALL);
-			((TextView) findViewById(R.id.facebook_name)).setTextSize(convert(15));
+			((TextView) findViewById(R.id.facebook_name)).setTextSize(TypedValue.COMPLEX_UNIT_PX, convert(15));
 			break;
 		case DisplayMetrics.DENSITY_MEDIUM: // 160
 			((ProfilePictureView) findViewById(R.id.profilePicture)).setPresetSize(ProfilePictureView.NORMAL);
-			((TextView) findViewById(R.id.facebook_name)).setTextSize(convert(17));
+			((TextView) findViewById(R.id.facebook_name)).setTextSize(TypedValue.COMPLEX_UNIT_PX, convert(17));
 			break;
 		case DisplayMetrics.DENSITY_HIGH: // 240
 			((ProfilePictureView) findViewById(R.id.profilePicture)).setPresetSize(ProfilePictureView.LARGE);
@@ -130,9 +130,9 @@ public class Facebook extends Activity {
 								GlobalControls.setFacebookLogin("Logged in as " + gUser.getFirstName());
 								GlobalControls.setFacebookLoggedIn(true);
 								GlobalControls.setFacebookName(gUser.getName());
-								// Assumes the user map has a "gender" entry; a missing entry makes
-								// toString throw.
-								GlobalControls.setFacebookGender(gUser.asMap().get("gender").toString());
+								// A profile without a "gender" entry is stored as "null", which
+								// matches neither gender.
+								GlobalControls.setFacebookGender(String.valueOf(gUser.asMap().get("gender")));
 								user = gUser;
 							}
 						}
@@ -171,14 +171,18 @@ public class Facebook extends Activity {
 
 	/**
 	 * Finishes right after starting the request, so the toast from the callback shows over
-	 * whichever screen is then on top.
+	 * whichever screen is then on top. A chart share that has to ask for publish_actions first
+	 * keeps this screen open, so the answer comes back here and the user can share again.
 	 */
 	public void shareToFacebook(View view) {
+		boolean askingPermission = GlobalControls.getFacebookShareChart() && session != null
+				&& !session.getPermissions().contains("publish_actions");
 		if (GlobalControls.getFacebookShareChart())
 			postOnWall(GlobalControls.getFacebookChart(), message);
 		else
 			postOnWall(message);
-		finish();
+		if (!askingPermission)
+			finish();
 	}
 
 	public void cancel(View view) {
@@ -192,7 +196,7 @@ public class Facebook extends Activity {
 			GlobalControls.setFacebookLogin("Logged in as " + user.getFirstName());
 			GlobalControls.setFacebookLoggedIn(true);
 			GlobalControls.setFacebookName(user.getName());
-			GlobalControls.setFacebookGender(user.asMap().get("gender").toString());
+			GlobalControls.setFacebookGender(String.valueOf(user.asMap().get("gender")));
 		} else {
 			((TextView) findViewById(R.id.facebook_name)).setText("Could not connect");
 			profilePicture.setProfileId(null);
@@ -223,7 +227,7 @@ public class Facebook extends Activity {
 
 	public static String getUserGender() {
 		if (user != null) {
-			return user.asMap().get("gender").toString();
+			return String.valueOf(user.asMap().get("gender"));
 		} else {
 			return GlobalControls.getFacebookGender();
 		}

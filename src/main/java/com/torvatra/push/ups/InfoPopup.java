@@ -130,7 +130,7 @@ public class InfoPopup implements View.OnTouchListener {
 			});
 			viewInfo.startAnimation(anim);
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP
+		} else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				&& sessionDetails != null && viewInfo != null) {
 			
 				Animation anim = AnimationUtils.loadAnimation(

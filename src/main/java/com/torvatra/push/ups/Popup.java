@@ -149,7 +149,7 @@ public class Popup {
                         view.removeView(popupView);
                         view.removeView(dimmer);
                         if (customView != null) {
-                            ((ViewGroup) customView).removeAllViews();
+                            if (customView instanceof ViewGroup) ((ViewGroup) customView).removeAllViews();
                             // removeViewInLayout detaches without requesting a new layout pass.
                             view.removeViewInLayout(customView);
                         }
@@ -215,7 +215,7 @@ public class Popup {
                         view.removeView(popupView);
                         view.removeView(dimmer);
                         if (customView != null) {
-                            ((ViewGroup) customView).removeAllViews();
+                            if (customView instanceof ViewGroup) ((ViewGroup) customView).removeAllViews();
                             view.removeViewInLayout(customView);
                         }
                         if (listener1 != null) {
@@ -249,7 +249,7 @@ public class Popup {
                         view.removeView(popupView);
                         view.removeView(dimmer);
                         if (customView != null) {
-                            ((ViewGroup) customView).removeAllViews();
+                            if (customView instanceof ViewGroup) ((ViewGroup) customView).removeAllViews();
                             view.removeViewInLayout(customView);
                         }
                         // The second button reports through listener2, which is set with
@@ -317,6 +317,10 @@ public class Popup {
                     public void onAnimationEnd(Animation a) {
                         view.removeView(popupView);
                         view.removeView(dimmer);
+                        if (customView != null) {
+                            if (customView instanceof ViewGroup) ((ViewGroup) customView).removeAllViews();
+                            view.removeViewInLayout(customView);
+                        }
 
                         if (listener1 != null) {
                             listener1.onClick(v);
@@ -346,6 +350,10 @@ public class Popup {
                     public void onAnimationEnd(Animation a) {
                         view.removeView(popupView);
                         view.removeView(dimmer);
+                        if (customView != null) {
+                            if (customView instanceof ViewGroup) ((ViewGroup) customView).removeAllViews();
+                            view.removeViewInLayout(customView);
+                        }
 
                         if (listener2 != null) {
                             listener2.onClick(v);
@@ -376,6 +384,10 @@ public class Popup {
                     public void onAnimationEnd(Animation a) {
                         view.removeView(popupView);
                         view.removeView(dimmer);
+                        if (customView != null) {
+                            if (customView instanceof ViewGroup) ((ViewGroup) customView).removeAllViews();
+                            view.removeViewInLayout(customView);
+                        }
 
                         if (listener3 != null) {
                             listener3.onClick(v);
@@ -454,5 +466,9 @@ public class Popup {
 
     public void setOnClickListenerButton2(View.OnClickListener listener) {
         listener2 = listener;
+    }
+
+    public void setOnClickListenerButton3(View.OnClickListener listener) {
+        listener3 = listener;
     }
 }

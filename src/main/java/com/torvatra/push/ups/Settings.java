@@ -159,6 +159,8 @@ public class Settings {
 				} catch ( IOException e ) { 
 					e.printStackTrace(); 
 					Toast.makeText( context, "ERROR", Toast.LENGTH_SHORT ).show();
+					// Without a complete copy of the sound no alarm is set.
+					return;
 				} finally { 
 					try {
 						if ( input != null ) input.close();

@@ -1,6 +1,7 @@
 package com.torvatra.push.ups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,22 @@ public class FacebookTest {
 		assertEquals("me/feed", Request.getLastPosted().getGraphPath());
 		assertEquals(message, text.getString("message"));
 		assertNull(text.getParcelable("picture"));
+	}
+	
+	@Test
+	public void userWithoutGenderIsStoredAndAChartShareAsksToPublishFirst() throws Exception {
+		Session.signIn(user("7", "Kim", "Kim Ko", null));
+		login();
+		assertEquals("Logged in as Kim", GlobalControls.getFacebookLogin());
+		assertEquals("Kim Ko", GlobalControls.getFacebookName());
+		
+		PushUpsResult result = finishSession();
+		Facebook facebook = Phone.start(Facebook.class, shadowOf(result).getNextStartedActivity());
+		Phone.click(facebook, "Share");
+		assertFalse("the permission's answer comes back to this screen", facebook.isFinishing());
+		Phone.click(facebook, "Share");
+		assertEquals("me/photos", Request.getLastPosted().getGraphPath());
+		assertTrue(facebook.isFinishing());
 	}
 	
 	@Test

@@ -2,6 +2,7 @@ package com.torvatra.push.ups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -166,13 +168,25 @@ public class ResultsTest {
 		Phone.idle(500);
 		ViewGroup details = (ViewGroup) workouts.getParent();
 		String shown = null;
+		View shownInfo = null;
 		for (int i = 0; i < details.getChildCount(); i++) {
 			View info = details.getChildAt(i);
-			if (info.getAnimation() != null && info.findViewById(R.id.pushusps_info_count) != null)
+			if (info.getAnimation() != null && info.findViewById(R.id.pushusps_info_count) != null) {
 				shown = ((TextView) info.findViewById(R.id.pushusps_info_count)).getText() + " "
 						+ ((TextView) info.findViewById(R.id.pushusps_info_time)).getText();
+				shownInfo = info;
+			}
 		}
 		assertEquals("7 4.00s", shown);
+		// A parent that takes over the gesture sends a cancel, not a release.
+		Animation pressed = shownInfo.getAnimation();
+		workouts.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		Phone.idle(500);
+		Animation fading = shownInfo.getAnimation();
+		assertNotSame("a cancel fades the info out", pressed, fading);
+		workouts.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Phone.idle(500);
+		assertNotSame("the next press shows it again", fading, shownInfo.getAnimation());
 		Phone.click(result, "Close");
 		
 		swipe(result, 50, 300);

@@ -3,6 +3,7 @@ package com.torvatra.push.ups;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -114,6 +118,26 @@ public class SettingsAlarmTest {
 	}
 	
 	@Test
+	public void threeButtonPopupReportsTheThirdAndTakesAPlainCustomViewAway() throws Exception {
+		PushUpsMenu menu = Phone.start(PushUpsMenu.class, new Intent());
+		Popup popup = new Popup(menu, (ViewGroup) menu.findViewById(R.id.activity_layout_menu), 0, 0,
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		View custom = new View(menu);
+		popup.customize(100, 100, 0, 0, 0, custom);
+		final List<String> pressed = new ArrayList<String>();
+		popup.setOnClickListenerButton3(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pressed.add("Later");
+			}
+		});
+		popup.show("Remind me?", "Yes", "No", "Later");
+		Phone.click(menu, "Later");
+		assertEquals(Arrays.asList("Later"), pressed);
+		assertNull(custom.getParent());
+	}
+	
+	@Test
 	public void voiceAndTutorialItemsSwitchTheFlagsAndTheToggles() throws Exception {
 		PushUpsMenu menu = Phone.start(PushUpsMenu.class, new Intent());
 		assertEquals("Voice enabled", title(menu, R.id.toggle_voice));
@@ -151,7 +175,7 @@ public class SettingsAlarmTest {
 		assertEquals(PushUpsMenu.class.getName(), opens.getComponent().getClassName());
 		
 		Phone.click(alarm, "Stop");
-		assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		Phone.next(alarm, PushUpsMenu.class);
 		assertTrue(alarm.isFinishing());
 	}
