@@ -79,6 +79,8 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
     private ImageView bar;
 
     private Server server;
+    private Message listenMessage;
+    private boolean serverStopped = false;
     private Settings settings;
     private Menu menu;
     
@@ -212,7 +214,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 				});
 			}});
 
-		server.listen(new Message()
+		server.listen(listenMessage = new Message()
 		{	
 			@Override
 			public void printMessage(final String message) {
@@ -287,6 +289,12 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	{
 		super.onStart();
 		
+		if(serverStopped)
+		{
+			server.reset(listenMessage);
+			serverStopped = false;
+		}
+		
 		// Touch counting is on outside the tutorial, and within it only at state 6.
 		if(!tutorialEnabled || (tutorialEnabled && GlobalControls.getTutorialState() == 6))
 			((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(this);
@@ -346,8 +354,9 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	protected void onStop()
 	{
 		// The Server is stopped in onStop, onDestroy and onBackPressed, so it is asked to stop
-		// more than once on the way out.
+		// more than once on the way out. onStart binds it again when the screen comes back.
 		server.stop(null);
+		serverStopped = true;
 		super.onStop();
 	}
 	
@@ -363,7 +372,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		else
 		{
 			if(settings.containsResultCode(requestedCode))
-				settings.onActivityResult(requestedCode, requestedCode, data);
+				settings.onActivityResult(requestedCode, resultCode, data);
 			else
 			{
 				Intent installTTSIntent = new Intent();
@@ -734,7 +743,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			        arrowRotationAnim.setFillEnabled(true);
 			        arrowRotationAnim.setFillAfter(true);
 			        arrow.startAnimation(arrowRotationAnim);
-			        oldAngle = 0;
+			        oldAngle = -45;
 				}
 				
 				if(workoutType == WorkoutType.Endurance)
@@ -798,8 +807,9 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			stopwatch.start();
 	
 		// A touch counts as a whole pushup, so number moves by 2 and keeps its parity. On an even
-		// count it is accepted only when the last proximity value equals 8.
-		if(number % 2 == 1 || (number % 2 == 0 && sensorEvent.values[0] == 8))
+		// count it is accepted only when the last proximity value equals 8, or when no proximity
+		// reading has arrived yet.
+		if(number % 2 == 1 || (number % 2 == 0 && (sensorEvent == null || sensorEvent.values[0] == 8)))
 		{
 			
 			// Adding 2 counts one pushup without changing whether number is even or odd.
@@ -1362,6 +1372,8 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
    protected void onDestroy()
     {
     	server.stop(null);
+    	if(myTTS != null)
+    		myTTS.shutdown();
 	    super.onDestroy();
     }
     

@@ -160,7 +160,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		}
 		else if (settings.containsResultCode(requestCode)) {
 			// Resolve result from settings activities.
-			settings.onActivityResult(requestCode, requestCode, data);
+			settings.onActivityResult(requestCode, resultCode, data);
 		}
 	    else {
 	        // Any other request code starts the TTS data install screen.
@@ -168,6 +168,14 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	        installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 	        startActivity(installIntent);
 	    }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The speech engine keeps its service connection until it is shut down.
+		if (myTTS != null)
+			myTTS.shutdown();
+		super.onDestroy();
 	}
 	
 	// Launch a simple workout when the Simple button is clicked.

@@ -131,9 +131,9 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		voiceEnabled = GlobalControls.getVoiceEnabled();
 		tutorialEnabled = GlobalControls.getTutorialEnabled();
 
-		if (tutorialEnabled)
+		if (tutorialEnabled && savedInstanceState == null)
 		{
-			// Opening this screen advances the tutorial by one step.
+			// Opening this screen advances the tutorial by one step; a re-created screen does not.
 			GlobalControls.setTutorialState(GlobalControls.getTutorialState() + 1);
 		}
 		
@@ -143,13 +143,14 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			
 		all_results = this.loadAllResults(filename);
 		
-		// START is still false in onCreate, so this block runs on every creation, including
-		// re-creation of the activity.
+		// START is still false in onCreate, so this block runs on every creation. A re-created
+		// screen (savedInstanceState is set) reloaded its workout with the file, so it takes the
+		// append path below, which then writes nothing. A month without sessions yet starts one.
 		if(!START)
 		{
 			if(actualWorkoutCount > 0 && !viewOnly)
 			{
-				if(newSession)
+				if((newSession && savedInstanceState == null) || all_results.size() == 0)
 				{
 					writer = new Session.SessionWriter(Constants.app_data_path + filename);
 					// Before a new session is added, the session that was last written to this
@@ -184,8 +185,12 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					{
 						Workout.WorkoutWriter writer = new Workout.WorkoutWriter(output);
 						Workout w = new Workout(actualWorkoutCount, actualTime);
-						writer.writeWorkout(w);
-						((Session)all_results.get(all_results.size() - 1)).getWorkouts().add(w);
+						if(savedInstanceState == null)
+						{
+							writer.writeWorkout(w);
+							((Session)all_results.get(all_results.size() - 1)).getWorkouts().add(w);
+						}
+						output.close();
 						
 						// The session totals are summed over every workout of the last session,
 						// including the one just added.
@@ -298,7 +303,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		// Index 5 holds the lifetime push-up count and index 6 the lifetime time.
 		Integer totalPushups = (Integer)g.read(5);
 		Integer totalTime = (Integer)g.read(6);
-		if(!viewOnly && totalPushups != null && totalTime != null)
+		if(!viewOnly && savedInstanceState == null && totalPushups != null && totalTime != null)
 		{
 			totalPushups += actualWorkoutCount;
 			// actualTime is divided by 1000 here, so the lifetime total is kept in seconds while
@@ -359,6 +364,15 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		START = false;
 		// This removes only the session bars kept in mainChart.
 		ungraph(chartSessionLayout, mainChart);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// The speech engine keeps its service connection until it is shut down.
+		if(myTTS != null)
+			myTTS.shutdown();
+		super.onDestroy();
 	}
 	
 	private void ungraph(LinearLayout layout, ArrayList<ImageButton> chart)
@@ -991,15 +1005,15 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 							hisher = "her";
 						}
 						
-						// This relies on showRecords having already set each record to the current
-						// value when it was beaten, so equal values here mean a record was beaten.
-						if(actualWorkoutCount == recordCountWorkout)
+						// showRecords sets each beaten record to the current value and marks it
+						// beaten; a value that only ties the record is not marked.
+						if(actualWorkoutCount == recordCountWorkout && actualWorkoutBeat)
 						{
 							message = Facebook.getUserName() + " beat " + hisher + " workout count record: " + actualWorkoutCount + "push-ups!";
 							nrRecords++;
 						}
 						
-						if(actualSessionCount == recordCountSession)
+						if(actualSessionCount == recordCountSession && actualSessionBeat)
 						{
 							if(nrRecords == 0)
 								message = Facebook.getUserName() + " beat " + hisher + " session count record: " + actualSessionCount + "push-ups!";
@@ -1011,14 +1025,16 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 						
 						// This is an exact float comparison; it matches only because showRecords
 						// stores the same expression it computes here.
-						if((float)(actualWorkoutCount) / (float)(actualTime) * 1000f == recordSpeed)
+						if((float)(actualWorkoutCount) / (float)(actualTime) * 1000f == recordSpeed && actualSpeedBeat)
 						{
 							if(nrRecords == 0)
 								message = Facebook.getUserName() + " beat " + hisher + " speed record: " + String.format("%.2f", recordSpeed) + " push-ups/s!";
 							else if(nrRecords == 1)
 							{
-								if(actualSessionCount == recordCountSession)
+								if(actualSessionCount == recordCountSession && actualSessionBeat)
 									message = Facebook.getUserName() + " beeat " + hisher + " two records: session count (" + actualSessionCount + " push-ups) and speed count(" + String.format("%.2f", recordSpeed) + " push-ups/s)!";
+								else
+									message = Facebook.getUserName() + " beat " + hisher + " two records: workout count (" + actualWorkoutCount + " push-ups) and speed count(" + String.format("%.2f", recordSpeed) + " push-ups/s)!";
 							}
 							else
 							{

@@ -464,6 +464,7 @@ public class Tutorial {
 		// on menu activity
 		if(activity instanceof PushUpsMenu) {
 			activity.findViewById(R.id.record_workout).setClickable(true);
+			activity.findViewById(R.id.simple_workout).setClickable(true);
 			activity.findViewById(R.id.view_results).setClickable(true);
 			activity.findViewById(R.id.change_name).setClickable(true);
 			activity.findViewById(R.id.toggle_voice).setClickable(true);
@@ -477,6 +478,7 @@ public class Tutorial {
 			activity.findViewById(R.id.new_session).setClickable(true);
 			activity.findViewById(R.id.new_workout).setClickable(true);
 			activity.findViewById(R.id.done).setClickable(true);
+			activity.findViewById(R.id.new_workout).clearAnimation();
 		}
 	}
 	

@@ -111,6 +111,7 @@ public class FacebookTest {
 	
 	@Test
 	public void userWithoutGenderIsStoredAndAChartShareAsksToPublishFirst() throws Exception {
+		Phone.user("Hana", 6, 6, 1.5f);
 		Session.signIn(user("7", "Kim", "Kim Ko", null));
 		login();
 		assertEquals("Logged in as Kim", GlobalControls.getFacebookLogin());
@@ -118,6 +119,9 @@ public class FacebookTest {
 		
 		PushUpsResult result = finishSession();
 		Facebook facebook = Phone.start(Facebook.class, shadowOf(result).getNextStartedActivity());
+		// Six push-ups in 4 s only tie the three records.
+		assertEquals("Kim Ko completed 6 push ups in 4.00 seconds in this session!",
+				WelcomeMenuTest.text(facebook, R.id.facebook_shared_message));
 		Phone.click(facebook, "Share");
 		assertFalse("the permission's answer comes back to this screen", facebook.isFinishing());
 		Phone.click(facebook, "Share");

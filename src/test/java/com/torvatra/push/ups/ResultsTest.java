@@ -143,6 +143,21 @@ public class ResultsTest {
 	}
 	
 	@Test
+	public void newWorkoutInAMonthWithoutSessionsStartsOneAndARecreatedScreenSavesItOnce() throws Exception {
+		Phone.user("Fay", 0, 0, 0f);
+		writeMonth(monthsAgo(1), new int[] { 4, 2000 });
+		PushUpsResult result = Phone.start(PushUpsResult.class, workoutResult(6, 4000, false));
+		Phone.controller(result).recreate();
+		Phone.idle(500);
+		
+		ArrayList<Session> sessions = readMonth(monthsAgo(0));
+		assertEquals(1, sessions.size());
+		assertEquals(1, sessions.get(0).getWorkouts().size());
+		assertEquals(6, sessions.get(0).getWorkouts().get(0).getPushUpCount());
+		assertEquals(6, new GeneralInfo(INFOS).read(GeneralInfo.TOTAL_PUSHUPS));
+	}
+	
+	@Test
 	public void browsingShowsSessionsDetailsAndOtherMonths() throws Exception {
 		Phone.user("Fay", 0, 0, 0f);
 		writeMonth(monthsAgo(0), new int[] { 5, 5000, 7, 4000 }, new int[] { 3, 2000 });

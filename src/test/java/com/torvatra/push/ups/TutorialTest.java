@@ -91,6 +91,10 @@ public class TutorialTest {
 		
 		menu = Phone.next(result, PushUpsMenu.class);
 		step(menu, 9, "Let's say you want to break the actual speed record", "Next >");
+		assertFalse(menu.findViewById(R.id.simple_workout).isClickable());
+		Phone.click(menu, "Tutorial enabled");
+		assertTrue(menu.findViewById(R.id.simple_workout).isClickable());
+		Phone.click(menu, "Tutorial disabled");
 		Phone.click(menu, "Break record");
 		assertFalse(Phone.find(menu.getWindow().getDecorView(), "Endurance").isClickable());
 		Phone.click(menu, "Speed");

@@ -80,6 +80,17 @@ public class WorkoutTest {
 	}
 	
 	@Test
+	public void touchBeforeAnyProximityReadingCountsAPushUp() throws Exception {
+		Phone.user("Eve", 0, 0, 0f);
+		PushUpsMenu menu = Phone.start(PushUpsMenu.class, new Intent());
+		Phone.click(menu, "Begin workout");
+		PushUpsMain main = Phone.next(menu, PushUpsMain.class);
+		main.findViewById(R.id.activity_layout_main).performClick();
+		Phone.idle(300);
+		assertEquals("1", WelcomeMenuTest.text(main, R.id.sensor_feedback));
+	}
+	
+	@Test
 	public void endingWithNoPushUpAsksFirstAndResetClearsTheCount() throws Exception {
 		Phone.user("Eve", 0, 0, 0f);
 		PushUpsMain main = workout("Begin workout");
@@ -145,6 +156,14 @@ public class WorkoutTest {
 			Phone.waitFor(main, "Decline");
 			Phone.click(main, "Decline");
 			assertEquals("decline", countFile());
+		}
+		
+		// Leaving the screen a while stops the server; coming back binds it again.
+		Phone.controller(main).pause().stop();
+		Phone.returnTo(main);
+		try (Socket socket = new Socket("127.0.0.1", 5555)) {
+			socket.setSoTimeout(5000);
+			assertTrue(get(socket, "/").contains("<html>"));
 		}
 	}
 	
