@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Scanner;
 import java.util.StringTokenizer;
 
 /**
@@ -71,18 +70,15 @@ public class Server {
 	}
 	
 	/**
-	 * Lines are rewritten with CRLF endings, so the byte count can differ from the declared
-	 * Content-Length.
+	 * Sends the stream's bytes as they are, so the body matches the declared Content-Length.
 	 */
 	private void send(InputStream s){
 		
-		Scanner sc;
 		try {
-			sc = new Scanner(s);
-			String send = "";
-			while (sc.hasNext()) {
-				send = sc.nextLine();
-				outputStream.writeBytes(send + "\r\n");
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = s.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, length);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -294,6 +290,7 @@ public class Server {
 						outputStream.writeBytes("Content-type: text/plain\r\n");
 						outputStream.writeBytes("\r\n");
 						send(fis);
+						fis.close();
 						break;
 					case HTML:
 						outputStream.writeBytes("HTTP/1.1 200 OK\r\n");

@@ -51,8 +51,11 @@ public class GeneralInfo {
 		}
 
 		if (input != null) {
-			elements = load(input);
-			input.close();
+			try {
+				elements = load(input);
+			} finally {
+				input.close();
+			}
 		}
 	}
 
@@ -64,6 +67,7 @@ public class GeneralInfo {
 	 * Reloads the file on every call, discarding any change or add not yet written by update.
 	 */
 	public Object read(int field) {
+		input = null;
 		try {
 			input = new Scanner(file);
 		} catch (FileNotFoundException e) {
@@ -71,8 +75,11 @@ public class GeneralInfo {
 		}
 
 		if (input != null) {
-			elements = load(input);
-			input.close();
+			try {
+				elements = load(input);
+			} finally {
+				input.close();
+			}
 		}
 
 		return elements.get(field);

@@ -814,6 +814,7 @@ public class GlobalControls {
 					break;
 				}
 			}
+			sc.close();
 			
 		}
 		

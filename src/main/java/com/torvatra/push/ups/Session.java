@@ -85,7 +85,7 @@ public class Session extends PushUpsContainer {
 	        	 date += "Tue";
 	            break;
 	         case Calendar.WEDNESDAY:
-	        	 date += "We";
+	        	 date += "Wed";
 	            break;
 	         case Calendar.THURSDAY:
 	        	 date += "Thu";
@@ -154,13 +154,15 @@ public class Session extends PushUpsContainer {
 
 		/**
 		 * Static, so every reader shares one Scanner and constructing a second reader redirects
-		 * the first. If the file is missing it stays null (or keeps the previous file) and
+		 * the first; the earlier file is closed then. If the file is missing it stays null and
 		 * readNextSession returns null.
 		 */
 		private static Scanner input = null;
 			
 		public SessionReader( String inputFileName ) {
 			File file = new File( inputFileName );				
+			if ( input != null ) input.close();
+			input = null;
 			try {
 				input = new Scanner( file );
 			} catch ( FileNotFoundException e ) { e.printStackTrace(); }
@@ -197,7 +199,12 @@ public class Session extends PushUpsContainer {
 					}					
 				}
 				if ( s.workoutList.isEmpty() ) s = null;
-			} else s = null;
+			} else {
+				// The end of the file closes it.
+				if ( input != null ) input.close();
+				input = null;
+				s = null;
+			}
 			return s;
 		}
 

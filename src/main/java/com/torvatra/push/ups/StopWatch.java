@@ -21,17 +21,12 @@ public class StopWatch
 	  public void reset() { start = stop = null; }
 	  
 	  /**
-	   * Returns -1 until start() has been called. Each unit's difference is taken separately and
-	   * then summed, so a borrow between fields cancels out. Across a year boundary the day
-	   * difference goes negative.
+	   * Returns -1 until start() has been called. The difference of the two instants is taken, so
+	   * a year end or a clock change in between does not count.
 	   */
 	  public int getTime() {		  
 		  Calendar stop = Calendar.getInstance();		  
 		  return ( ( start != null && stop != null ) ? 
-		    ( ( stop.get( Calendar.DAY_OF_YEAR ) - start.get( Calendar.DAY_OF_YEAR ) ) * 86400000 +
-			  ( stop.get( Calendar.HOUR_OF_DAY ) - start.get( Calendar.HOUR_OF_DAY ) ) * 3600000 + 
-		      ( stop.get( Calendar.MINUTE ) - start.get( Calendar.MINUTE ) ) * 60000 +
-		      ( stop.get( Calendar.SECOND ) - start.get( Calendar.SECOND ) ) * 1000 +
-		      ( stop.get( Calendar.MILLISECOND ) - start.get( Calendar.MILLISECOND ) ) ) : -1 ); 
+		    ( int ) ( stop.getTimeInMillis() - start.getTimeInMillis() ) : -1 ); 
 	  }
 }

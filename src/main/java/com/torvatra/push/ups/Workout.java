@@ -39,13 +39,12 @@ public class Workout extends PushUpsContainer {
 	public static class WorkoutWriter {
 		
 		/**
-		 * This field is static, so every WorkoutWriter writes to the stream passed to the most
-		 * recently constructed writer.
+		 * Each WorkoutWriter writes to the stream it was constructed with.
 		 */
-		private static PrintStream output = null;
+		private PrintStream output = null;
 		
 		public WorkoutWriter(PrintStream output) {
-			WorkoutWriter.output = output;
+			this.output = output;
 		}
 		/**
 		 * Writes one block of nine lines: workout, count and time tags, each value on its own

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Jobs 5 to 8: the simple workout, the endurance and speed records, and the live count page.
@@ -145,7 +147,9 @@ public class WorkoutTest {
 			assertTrue(Phone.screen(main).contains("Incoming connection from 127.0.0.1"));
 			Phone.click(main, "Accept");
 			assertEquals("granted 12 1.50", countFile());
-			assertEquals("granted 12 1.50\r\n", get(socket, "/count.txt"));
+			// The body is the file's bytes as they are, line endings included.
+			assertEquals(new String(Files.readAllBytes(Paths.get(Constants.app_data_path + "count.txt")), StandardCharsets.UTF_8),
+					get(socket, "/count.txt"));
 		}
 		
 		Phone.tearDown();
