@@ -54,7 +54,7 @@ public class InfoPopup implements View.OnTouchListener {
 				.setText((Integer.valueOf(element_final.getPushUpCount()).toString()));
 		((TextView) viewInfo.findViewById(R.id.pushusps_info_time))
 				.setText(String.format("%.2f",
-						element_final.getTimeSeconds() / 1000.0f).toString()+"s" );
+						element_final.getTimeMillis() / 1000.0f).toString()+"s" );
 
 		// Assumes the chart layout's parent is a RelativeLayout. Any other parent type makes this
 		// cast throw.

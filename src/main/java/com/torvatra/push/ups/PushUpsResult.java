@@ -197,7 +197,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 						for(Workout workout : ((Session)all_results.get(all_results.size() - 1)).getWorkouts())
 						{
 							actualSessionCount += workout.getPushUpCount();
-							totalTime += workout.getTimeSeconds();
+							totalTime += workout.getTimeMillis();
 						}
 					}
 				}
@@ -731,7 +731,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					{
 						workoutList.add(w);
 						sessionPushups += w.getPushUpCount();
-						totalTime += w.getTimeSeconds();
+						totalTime += w.getTimeMillis();
 						if(w.getPushUpCount() > maxPushups)
 						{
 							maxPushups = w.getPushUpCount();
@@ -739,9 +739,9 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 						// Workout time is in milliseconds, so count / time * 1000 gives push-ups
 						// per second; for example, 20 push-ups in 10000 ms is 2.0. A zero time
 						// gives Infinity.
-						if((float)w.getPushUpCount() / (float)w.getTimeSeconds() * 1000f > recordTime)
+						if((float)w.getPushUpCount() / (float)w.getTimeMillis() * 1000f > recordTime)
 						{
-							recordTime = (float)w.getPushUpCount() / (float)w.getTimeSeconds() * 1000f;
+							recordTime = (float)w.getPushUpCount() / (float)w.getTimeMillis() * 1000f;
 						}
 					}
 					
@@ -858,7 +858,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 										}
 										// A zero time gives Infinity, which is greater than any
 										// record and so becomes the speed record.
-										float crtSpeed = (float)cnt / (float)w.getTimeSeconds();
+										float crtSpeed = (float)cnt / (float)w.getTimeMillis();
 										if(1000f * crtSpeed > newSpeedRecord)
 										{
 											newSpeedRecord = 1000f * crtSpeed;

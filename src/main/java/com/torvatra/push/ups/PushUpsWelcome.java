@@ -312,9 +312,9 @@ public class PushUpsWelcome extends Activity {
 					// Update totals.
 					for (Workout workout : session.getWorkouts()) {
 						totalPushups += workout.getPushUpCount();
-						// Dividing by 1000 treats getTimeSeconds as milliseconds; for example
+						// Dividing by 1000 turns milliseconds into seconds; for example
 						// 45000 adds 45.
-						totalTime += (workout.getTimeSeconds() / 1000);
+						totalTime += (workout.getTimeMillis() / 1000);
 					}
 					
 					// The percentage uses i before it is raised, so the last report is below 100,

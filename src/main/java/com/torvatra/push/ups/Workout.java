@@ -4,23 +4,23 @@ import java.io.PrintStream;
 import java.util.Scanner;
 
 /**
- * One workout holds a push-up count and the seconds it took.
+ * One workout holds a push-up count and the milliseconds it took.
  */
 public class Workout extends PushUpsContainer {
 	private int pushUpCount;
-	private int timeSeconds;
+	private int timeMillis;
 	
 	/************************************************************FUNCTIONS************************************************************/
 
 	public Workout() {
 		super(PushUpsContainer.Type.Workout);
 		pushUpCount = 0;
-		timeSeconds = 0;
+		timeMillis = 0;
 	}
-	public Workout(int pushUpCount, int timeSeconds) {
+	public Workout(int pushUpCount, int timeMillis) {
 		super(PushUpsContainer.Type.Workout);
 		this.pushUpCount = pushUpCount;
-		this.timeSeconds = timeSeconds;
+		this.timeMillis = timeMillis;
 	}
 	/************************************************************FUNCTIONS************************************************************/
 	public int getPushUpCount() {
@@ -29,11 +29,11 @@ public class Workout extends PushUpsContainer {
 	public void setPushUpCount(int pushUpCount) {
 		this.pushUpCount = pushUpCount;
 	}
-	public int getTimeSeconds() {
-		return timeSeconds;
+	public int getTimeMillis() {
+		return timeMillis;
 	}
-	public void setTimeSeconds(int timeSeconds) {
-		this.timeSeconds = timeSeconds;
+	public void setTimeMillis(int timeMillis) {
+		this.timeMillis = timeMillis;
 	}
 	
 	public static class WorkoutWriter {
@@ -58,7 +58,7 @@ public class Workout extends PushUpsContainer {
 			output.println("</count>");
 				
 			output.println("<time>");
-			output.println(w.getTimeSeconds());
+			output.println(w.getTimeMillis());
 			output.println("</time>");
 				
 			output.println("</workout>");
@@ -96,7 +96,7 @@ public class Workout extends PushUpsContainer {
 					}
 				}
 				else if(line.equals("<time>")) {
-					workout.setTimeSeconds(Integer.parseInt(input.nextLine()));
+					workout.setTimeMillis(Integer.parseInt(input.nextLine()));
 					line = input.nextLine();
 					if(!line.equals("</time>")) {
 						// Parser error
