@@ -157,37 +157,37 @@ public class GeneralInfo {
 			// After a block, line holds its closing tag, which matches none of the later
 			// opening-tag checks, so the loop moves on to the next line.
 			if (line.equals("<name>")) {
-				list.put(new Integer(NAME), sc.nextLine());
+				list.put(NAME, sc.nextLine());
 				line = sc.nextLine();
 				if (!line.equals("</name>"))
 					break;
 			}
 			if (line.equals("<record_count_session>")) {
-				list.put(new Integer(RECORD_COUNT_SESSION), Integer.parseInt(sc.nextLine()));
+				list.put(RECORD_COUNT_SESSION, Integer.parseInt(sc.nextLine()));
 				line = sc.nextLine();
 				if (!line.equals("</record_count_session>"))
 					break;
 			}
 			if (line.equals("<record_count_workout>")) {
-				list.put(new Integer(RECORD_COUNT_WORKOUT), Integer.parseInt(sc.nextLine()));
+				list.put(RECORD_COUNT_WORKOUT, Integer.parseInt(sc.nextLine()));
 				line = sc.nextLine();
 				if (!line.equals("</record_count_workout>"))
 					break;
 			}
 			if (line.equals("<record_time>")) {
-				list.put(new Integer(RECORD_SPEED), Float.parseFloat(sc.nextLine()));
+				list.put(RECORD_SPEED, Float.parseFloat(sc.nextLine()));
 				line = sc.nextLine();
 				if (!line.equals("</record_time>"))
 					break;
 			}
 			if (line.equals("<total_cnt>")) {
-				list.put(new Integer(TOTAL_PUSHUPS), Integer.parseInt(sc.nextLine()));
+				list.put(TOTAL_PUSHUPS, Integer.parseInt(sc.nextLine()));
 				line = sc.nextLine();
 				if (!line.equals("</total_cnt>"))
 					break;
 			}
 			if (line.equals("<total_t>")) {
-				list.put(new Integer(TOTAL_TIME), Integer.parseInt(sc.nextLine()));
+				list.put(TOTAL_TIME, Integer.parseInt(sc.nextLine()));
 				line = sc.nextLine();
 				if (!line.equals("</total_t>"))
 					break;

@@ -121,14 +121,14 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		{
 			workoutType = WorkoutType.Timing;
 			GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
-			recordSpeed = (Float) g.read(4);
+			recordSpeed = (Float) g.read(GeneralInfo.RECORD_SPEED);
 			// In tutorial state 9 the stored speed record is overwritten with 0.5 and saved before
 			// the meter is drawn.
 			if(tutorialEnabled)
 				if(GlobalControls.getTutorialState() == 9)
 				{
 					recordSpeed = (float) 0.5;
-					g.change(4, recordSpeed);
+					g.change(GeneralInfo.RECORD_SPEED, recordSpeed);
 					g.update();
 				}
 			drawPushupsMeter(PushUpsMain.this, R.id.layout_main_record_pannel, recordSpeed);
@@ -137,7 +137,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		if(workoutString.equals(Constants.workout_endurance))
 		{
 			workoutType = WorkoutType.Endurance;
-			recordCountWorkout = (Integer) new GeneralInfo(Constants.app_data_path + "infos.txt").read(3);
+			recordCountWorkout = (Integer) new GeneralInfo(Constants.app_data_path + "infos.txt").read(GeneralInfo.RECORD_COUNT_WORKOUT);
 			drawPushupsCounter(PushUpsMain.this, R.id.layout_main_record_pannel, recordCountWorkout);
 		}
 		
@@ -161,8 +161,8 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			}
 		
 		GeneralInfo gInfo = new GeneralInfo(Constants.app_data_path + "infos.txt");
-		Integer totalP = (Integer) gInfo.read(5);
-		Integer totalT = (Integer) gInfo.read(6);
+		Integer totalP = (Integer) gInfo.read(GeneralInfo.TOTAL_PUSHUPS);
+		Integer totalT = (Integer) gInfo.read(GeneralInfo.TOTAL_TIME);
 		// Totals are used only if both are stored. Otherwise both stay 0.
 		if(totalP != null && totalT != null)
 		{
@@ -175,8 +175,8 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		try
 		{
 			GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
-			recordCountWorkout = (Integer) g.read(3);
-			recordSpeed = (Float) g.read(4);
+			recordCountWorkout = (Integer) g.read(GeneralInfo.RECORD_COUNT_WORKOUT);
+			recordSpeed = (Float) g.read(GeneralInfo.RECORD_SPEED);
 			// The file is created before the Server is given it, and it starts with a zero count
 			// line.
 			mContentFile.createNewFile();

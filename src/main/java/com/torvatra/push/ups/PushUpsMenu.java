@@ -30,8 +30,8 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	private TextToSpeech myTTS;
 	private int MY_DATA_CHECK_CODE = 1;
 	/**
-	 * Stays true only when a name came in the launch intent or could be read from index 0 of
-	 * infos.txt; onInit speaks the greeting only when it is true.
+	 * Stays true only when a name came in the launch intent or could be read from infos.txt;
+	 * onInit speaks the greeting only when it is true.
 	 */
 	private boolean HAS_EXTRA = true;
 	private Settings settings;
@@ -64,8 +64,8 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	    			Constants.app_data_path).append("infos.txt")
 	    			.toString());
 	    	
-	    	// Index 0 of infos.txt holds the name that done() in PushUpsWelcome saves.
-	    	myName = (String)info.read(0);
+	    	// infos.txt holds the name that done() in PushUpsWelcome saves.
+	    	myName = (String)info.read(GeneralInfo.NAME);
 	    	if (myName != null)
 	    		HAS_EXTRA = true;
 	    }
@@ -291,13 +291,12 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
     			.toString());
 		
     	// Read data from file.
-    	Integer cntSession = (Integer)g.read(2);
-    	// Indexes 2 to 6 of infos.txt are session record, workout record, speed, total pushups and
-    	// total time in seconds.
-    	Integer cntWorkout = (Integer)g.read(3);
-    	Float speed = (Float)g.read(4);
-    	Integer totalPushups = (Integer)g.read(5);
-    	Integer totalTime = (Integer)g.read(6);
+    	Integer cntSession = (Integer)g.read(GeneralInfo.RECORD_COUNT_SESSION);
+    	Integer cntWorkout = (Integer)g.read(GeneralInfo.RECORD_COUNT_WORKOUT);
+    	Float speed = (Float)g.read(GeneralInfo.RECORD_SPEED);
+    	Integer totalPushups = (Integer)g.read(GeneralInfo.TOTAL_PUSHUPS);
+    	// The total time is kept in seconds.
+    	Integer totalTime = (Integer)g.read(GeneralInfo.TOTAL_TIME);
 		
 		// Display data on menu screen.
 		((TextView)findViewById(R.id.textview_menu_session_records)).
@@ -309,7 +308,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		((TextView)findViewById(R.id.textview_menu_speed_records))
 			.setText(String.format(Locale.ENGLISH, "%.2f", speed) + " pushups/s");
 		
-		// Files without the totals at 5 and 6 leave those two views unchanged.
+		// Files without the totals leave those two views unchanged.
 		if ((totalPushups == null) || (totalPushups == null))
 			return;
 		

@@ -300,9 +300,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		/*============================ Update global infos (total pushups and total time)==============================*/
 		
 		GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
-		// Index 5 holds the lifetime push-up count and index 6 the lifetime time.
-		Integer totalPushups = (Integer)g.read(5);
-		Integer totalTime = (Integer)g.read(6);
+		Integer totalPushups = (Integer)g.read(GeneralInfo.TOTAL_PUSHUPS);
+		Integer totalTime = (Integer)g.read(GeneralInfo.TOTAL_TIME);
 		if(!viewOnly && savedInstanceState == null && totalPushups != null && totalTime != null)
 		{
 			totalPushups += actualWorkoutCount;
@@ -310,8 +309,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			// the workout time is in milliseconds.
 			totalTime += actualTime / 1000;
 						
-			g.change(5, totalPushups);
-			g.change(6, totalTime);
+			g.change(GeneralInfo.TOTAL_PUSHUPS, totalPushups);
+			g.change(GeneralInfo.TOTAL_TIME, totalTime);
 			g.update();
 		}
 		
@@ -875,9 +874,9 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 						}
 					}
 					
-					g.change(2, newSessionRecord);
-					g.change(3, newWorkoutRecord);
-					g.change(4, newSpeedRecord);
+					g.change(GeneralInfo.RECORD_COUNT_SESSION, newSessionRecord);
+					g.change(GeneralInfo.RECORD_COUNT_WORKOUT, newWorkoutRecord);
+					g.change(GeneralInfo.RECORD_SPEED, newSpeedRecord);
 					g.update();
 					
 					boolean set = false;
@@ -1223,12 +1222,11 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	private void showRecords()
 	{
 	    GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
-		// Index 0 holds the name, 2 the session record, 3 the workout record and 4 the speed
-		// record; a missing entry makes the unboxing throw.
-		this.recordCountSession = (Integer)g.read(2);
-		this.recordCountWorkout = (Integer)g.read(3);
-		this.recordSpeed = (Float)g.read(4);
-		this.myName = (String)g.read(0);
+		// A missing entry makes the unboxing throw.
+		this.recordCountSession = (Integer)g.read(GeneralInfo.RECORD_COUNT_SESSION);
+		this.recordCountWorkout = (Integer)g.read(GeneralInfo.RECORD_COUNT_WORKOUT);
+		this.recordSpeed = (Float)g.read(GeneralInfo.RECORD_SPEED);
+		this.myName = (String)g.read(GeneralInfo.NAME);
 		
 		// Time is in milliseconds, so for example 30 push-ups in 15000 ms gives 2.0 push-ups per
 		// second.
@@ -1269,7 +1267,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 				// The record is replaced by the current value here, and later code checks for
 				// equality with it to see that it was beaten.
 				recordCountSession = actualSessionCount;
-				g.change(2, recordCountSession);
+				g.change(GeneralInfo.RECORD_COUNT_SESSION, recordCountSession);
 				nrRecords++;
 				
 				ScaleAnimation scale = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.5f);      
@@ -1296,7 +1294,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 				((TextView)view.findViewById(R.id.textViewNewRecordWorkout)).setText(((Integer)actualWorkoutCount).toString());
 				((TextView)view.findViewById(R.id.textViewOldRecordWorkout)).setText(((Integer)recordCountWorkout).toString());
 				recordCountWorkout = actualWorkoutCount;
-				g.change(3, recordCountWorkout);
+				g.change(GeneralInfo.RECORD_COUNT_WORKOUT, recordCountWorkout);
 				nrRecords++;
 				ScaleAnimation scale = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.5f);      
 	            scale.setDuration(1000);      
@@ -1323,7 +1321,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 				((TextView)view.findViewById(R.id.textViewNewRecordSpeed)).setText(String.format("%.2f", actualSpeed));
 				((TextView)view.findViewById(R.id.textViewOldRecordSpeed)).setText(String.format("%.2f", recordSpeed));
 				this.recordSpeed = (float)actualWorkoutCount / (float)actualTime * 1000f;
-				g.change(4, recordSpeed);
+				g.change(GeneralInfo.RECORD_SPEED, recordSpeed);
 				
 				ScaleAnimation scale = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.5f);      
 	            scale.setDuration(1000);      

@@ -59,11 +59,11 @@ public class PushUpsWelcome extends Activity {
 	    			Constants.app_data_path).append("infos.txt")
 	    			.toString());
 			// Records and totals start at zero; speed needs a float so the menu's Float cast works.
-			g.add(2, 0);
-			g.add(3, 0);
-			g.add(4, 0.0f);
-			g.add(5, 0);
-			g.add(6, 0);
+			g.add(GeneralInfo.RECORD_COUNT_SESSION, 0);
+			g.add(GeneralInfo.RECORD_COUNT_WORKOUT, 0);
+			g.add(GeneralInfo.RECORD_SPEED, 0.0f);
+			g.add(GeneralInfo.TOTAL_PUSHUPS, 0);
+			g.add(GeneralInfo.TOTAL_TIME, 0);
 			g.update();
 			
 			((ImageView) findViewById(R.id.lightning))
@@ -88,7 +88,7 @@ public class PushUpsWelcome extends Activity {
 			final Intent intent1 = new Intent(this, PushUpsMenu.class);
 			// The name is read before any conversion, so the menu gets it whichever popup button
 			// is chosen.
-			intent1.putExtra(Constants.name_message, (String)g.read(0));
+			intent1.putExtra(Constants.name_message, (String)g.read(GeneralInfo.NAME));
 			
 			if (GlobalControls.getConversionNeeded()) {
 				// Hide the name field.
@@ -200,7 +200,7 @@ public class PushUpsWelcome extends Activity {
     			Constants.app_data_path).append("infos.txt")
     			.toString());
 		name = name.replace("\n", " ");
-    	g.add(0, name);
+    	g.add(GeneralInfo.NAME, name);
     	g.update();
 		
 		// Continue to menu.
@@ -327,8 +327,8 @@ public class PushUpsWelcome extends Activity {
 				GeneralInfo g = new GeneralInfo(new StringBuilder()
 						.append(Constants.app_data_path).
 						append("infos.txt").toString());
-				g.add(5, totalPushups);
-				g.add(6, totalTime);
+				g.add(GeneralInfo.TOTAL_PUSHUPS, totalPushups);
+				g.add(GeneralInfo.TOTAL_TIME, totalTime);
 				g.update();
 				
 				if (buffer.size() > 0) {
