@@ -54,8 +54,8 @@ public class Facebook extends Activity {
 		loginButton = (LoginButton) findViewById(R.id.facebook_login_button);
 		loginButton.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
 			@Override
-			public void onUserInfoFetched(GraphUser serUser) {
-				user = serUser;
+			public void onUserInfoFetched(GraphUser fetchedUser) {
+				user = fetchedUser;
 				updateUserInfo();
 			}
 		});
@@ -112,9 +112,9 @@ public class Facebook extends Activity {
 	public static void openActiveSession(final Activity activity) {
 		Session.openActiveSession(activity, true, new Session.StatusCallback() {
 			@Override
-			public void call(Session opensession, SessionState state, Exception exception) {
-				if (opensession.isOpened()) {
-					Request.executeMeRequestAsync(opensession, new Request.GraphUserCallback() {
+			public void call(Session activeSession, SessionState state, Exception exception) {
+				if (activeSession.isOpened()) {
+					Request.executeMeRequestAsync(activeSession, new Request.GraphUserCallback() {
 						@Override
 						public void onCompleted(GraphUser gUser, Response resp) {
 							if (gUser != null && resp.getError() == null) {
@@ -139,7 +139,7 @@ public class Facebook extends Activity {
 					});
 					// Stored at once, before the asynchronous user request completes, so posting
 					// can use the session even while user is still null.
-					session = opensession;
+					session = activeSession;
 				} else {
 					if (activity instanceof Facebook) {
 						((TextView) activity.findViewById(R.id.facebook_name)).setText("Could not connect");

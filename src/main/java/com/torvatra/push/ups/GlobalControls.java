@@ -112,10 +112,10 @@ public class GlobalControls {
 			
 			
 				HashMap<String,String> elements = loadControls(sc);
-				String test = elements.get(voiceEnabled);
+				String stored = elements.get(voiceEnabled);
 				
-				if(test != null)
-				result = Boolean.parseBoolean(test);
+				if(stored != null)
+				result = Boolean.parseBoolean(stored);
 			
 			
 			} catch (FileNotFoundException e1) {
@@ -183,10 +183,10 @@ public class GlobalControls {
 			
 			
 				HashMap<String,String> elements = loadControls(sc);
-				String test = elements.get(tutorialEnabled);
+				String stored = elements.get(tutorialEnabled);
 				
-				if(test != null)
-				result = Boolean.parseBoolean(test);
+				if(stored != null)
+				result = Boolean.parseBoolean(stored);
 			
 			
 			} catch (FileNotFoundException e1) {
@@ -255,10 +255,10 @@ public class GlobalControls {
 			
 			
 				HashMap<String,String> elements = loadControls(sc);
-				String test = elements.get(alarmEnabled);
+				String stored = elements.get(alarmEnabled);
 				
-				if(test != null)
-				result = Boolean.parseBoolean(test);
+				if(stored != null)
+				result = Boolean.parseBoolean(stored);
 			
 			
 			} catch (FileNotFoundException e1) {
@@ -332,14 +332,14 @@ public class GlobalControls {
 			// If the Scanner could not be opened, sc is null and the empty map makes this return
 			// the default.
 			HashMap<String,String> elements = loadControls(sc);
-			String test = elements.get(alarmHour);
+			String stored = elements.get(alarmHour);
 			
-			if(test == null)
+			if(stored == null)
 				return result;
 			
 			// A stored value that is not a number throws NumberFormatException, which is not
 			// caught here.
-			result = Integer.parseInt(test);
+			result = Integer.parseInt(stored);
 			
 		}
 		
@@ -402,12 +402,12 @@ public class GlobalControls {
 			}
 		
 			HashMap<String,String> elements = loadControls(sc);
-			String test = elements.get(alarmMinute);
+			String stored = elements.get(alarmMinute);
 			
-			if(test == null)
+			if(stored == null)
 				return result;
 			
-			result = Integer.parseInt(test);
+			result = Integer.parseInt(stored);
 			
 		}
 		
@@ -468,10 +468,10 @@ public class GlobalControls {
 			
 			
 				HashMap<String,String> elements = loadControls(sc);
-				String test = elements.get(facebookLoggedIn);
+				String stored = elements.get(facebookLoggedIn);
 				
-				if(test != null)
-				result = Boolean.parseBoolean(test);
+				if(stored != null)
+				result = Boolean.parseBoolean(stored);
 			
 			
 			} catch (FileNotFoundException e1) {
@@ -544,12 +544,12 @@ public class GlobalControls {
 			}
 		
 			HashMap<String,String> elements = loadControls(sc);
-			String test = elements.get(facebookLogin);
+			String stored = elements.get(facebookLogin);
 			
-			if(test == null)
+			if(stored == null)
 				return result;
 			else
-				result = test;
+				result = stored;
 			
 		}
 		
@@ -633,12 +633,12 @@ public class GlobalControls {
 			}
 		
 			HashMap<String,String> elements = loadControls(sc);
-			String test = elements.get(facebookName);
+			String stored = elements.get(facebookName);
 			
-			if(test == null)
+			if(stored == null)
 				return result;
 			else
-				result = test;
+				result = stored;
 			
 		}
 		
@@ -702,12 +702,12 @@ public class GlobalControls {
 			}
 		
 			HashMap<String,String> elements = loadControls(sc);
-			String test = elements.get(facebookGender);
+			String stored = elements.get(facebookGender);
 			
-			if(test == null)
+			if(stored == null)
 				return result;
 			else
-				result = test;
+				result = stored;
 			
 		}
 		
@@ -769,10 +769,10 @@ public class GlobalControls {
 			
 			
 				HashMap<String,String> elements = loadControls(sc);
-				String test = elements.get(conversionNeeded);
+				String stored = elements.get(conversionNeeded);
 				
-				if(test != null)
-				result = Boolean.parseBoolean(test);
+				if(stored != null)
+				result = Boolean.parseBoolean(stored);
 			
 			
 			} catch (FileNotFoundException e1) {

@@ -20,9 +20,9 @@ import android.widget.TextView;
 public class InfoPopup implements View.OnTouchListener {
 
 	private Context context;
-	private Workout element_final;
+	private Workout workout;
 	private ViewGroup chartWorkoutLayout;
-	private int it;
+	private int barIndex;
 	private float count;
 	private float maxCount;
 	private RelativeLayout sessionDetails;
@@ -34,12 +34,12 @@ public class InfoPopup implements View.OnTouchListener {
 	private int topOffset = 0;
     private int leftOffset = 0;
 
-	public InfoPopup(Context context, Workout element_finall,
-			ViewGroup chartWorkoutLayout, int it, float count, float maxCount,int left, int top) {
+	public InfoPopup(Context context, Workout workout,
+			ViewGroup chartWorkoutLayout, int barIndex, float count, float maxCount,int left, int top) {
 		this.context = context;
-		this.element_final = element_finall;
+		this.workout = workout;
 		this.chartWorkoutLayout = chartWorkoutLayout;
-		this.it = it;
+		this.barIndex = barIndex;
 		this.count = count;
 		this.maxCount = maxCount;
 		this.topOffset = top;
@@ -51,10 +51,10 @@ public class InfoPopup implements View.OnTouchListener {
 		viewInfo = (LinearLayout) inflater.inflate(R.layout.pushups_info, null);
 
 		((TextView) viewInfo.findViewById(R.id.pushusps_info_count))
-				.setText((Integer.valueOf(element_final.getPushUpCount()).toString()));
+				.setText((Integer.valueOf(workout.getPushUpCount()).toString()));
 		((TextView) viewInfo.findViewById(R.id.pushusps_info_time))
 				.setText(String.format("%.2f",
-						element_final.getTimeMillis() / 1000.0f).toString()+"s" );
+						workout.getTimeMillis() / 1000.0f).toString()+"s" );
 
 		// Assumes the chart layout's parent is a RelativeLayout. Any other parent type makes this
 		// cast throw.
@@ -75,10 +75,10 @@ public class InfoPopup implements View.OnTouchListener {
 		// running blocks a new press from restarting the popup until the fade-out has finished.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && !running) {
 			
-			chartWorkoutLayout.getChildAt(it).getLocationInWindow(location);
+			chartWorkoutLayout.getChildAt(barIndex).getLocationInWindow(location);
 			
 			float crt_size;
-			float max_size = chartWorkoutLayout.getChildAt(it).getHeight();
+			float max_size = chartWorkoutLayout.getChildAt(barIndex).getHeight();
 			// The bar's drawn height scales with count/maxCount. For example, a 200px child with
 			// count 5 and maxCount 10 gives crt_size 100.
 			crt_size = max_size*(count / maxCount);
@@ -103,7 +103,7 @@ public class InfoPopup implements View.OnTouchListener {
 			viewInfo.setLayoutParams(params);
 
 			chartWorkoutLayout
-					.getChildAt(it)
+					.getChildAt(barIndex)
 					.startAnimation(
 							AnimationUtils
 									.loadAnimation(context, R.anim.enlighten));

@@ -62,11 +62,11 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	private StopWatch 		stopwatch, stopWatchSpeaker;
 	private StopWatch 		deadTimeAfterPushup;
 	
-	private int 			number = 0; 
+	private int 			halfSteps = 0; 
 	private String 			message;
 	private boolean 		newSession;
 	private boolean 		voiceEnabled;
-	private boolean 		ON_PAUSED = false, ON_RESTART = false, tutorialEnabled = false; // diferentiate onPaused from onResume
+	private boolean 		paused = false, restarted = false, tutorialEnabled = false; // differentiate onPause from onRestart
 	private Integer 		recordCountWorkout;
 	private Float 			recordSpeed;
 	
@@ -336,10 +336,10 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	{
 		super.onRestart();
 		
-		// number / 2 is 0 here, so the display shows 0.
-		number = 0;
-		ON_RESTART = true;
-		textCount.setText(number / 2 + "");
+		// halfSteps / 2 is 0 here, so the display shows 0.
+		halfSteps = 0;
+		restarted = true;
+		textCount.setText(halfSteps / 2 + "");
 	}
 
 	protected void onPause()
@@ -348,7 +348,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		
 		sManager.unregisterListener(this);
 		
-		ON_PAUSED = true;
+		paused = true;
 	}
 	
 	protected void onStop()
@@ -371,7 +371,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		}
 		else
 		{
-			if(settings.containsResultCode(requestedCode))
+			if(settings.containsRequestCode(requestedCode))
 				settings.onActivityResult(requestedCode, resultCode, data);
 			else
 			{
@@ -487,29 +487,29 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		sensorEvent = event; /* for touch simulation */ 
 
 		// Two sensor events make one pushup: one when the body comes near and one when it moves
-		// away. The count is taken before number is incremented below.
-		int pushupsCount = number / 2;
+		// away. The count is taken before halfSteps is incremented below.
+		int pushupsCount = halfSteps / 2;
 
 		// Registering in onResume delivers a reading straight away. After a pause, that first
 		// event is dropped so it is not counted as movement.
-		if (ON_PAUSED && !ON_RESTART)
-			ON_PAUSED = false;
+		if (paused && !restarted)
+			paused = false;
 		else
 		{
-			// After a restart the count was cleared to 0. The extra increment puts number back in
+			// After a restart the count was cleared to 0. The extra increment puts halfSteps back in
 			// step with the reading that arrives now.
-			if (ON_RESTART)
+			if (restarted)
 			{
-				ON_RESTART = false;
-				number++;
+				restarted = false;
+				halfSteps++;
 			}
 
-			// An even number here means this event completes a pushup. With number = 2 the count
-			// shown is 1.
-			if (number % 2 == 0)
+			// An even halfSteps value here means this event completes a pushup. With halfSteps = 2
+			// the count shown is 1.
+			if (halfSteps % 2 == 0)
 			{
 				message = Integer.valueOf(pushupsCount).toString();
-				// The event at number 0 is the first reading and only shows 0.
+				// The event at halfSteps 0 is the first reading and only shows 0.
 				if(pushupsCount > 0)
 				{
 					Animation transitionOut = AnimationUtils.loadAnimation(PushUpsMain.this, R.anim.transition_pushup_out);
@@ -675,12 +675,12 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			else
 			{
 				// The stopwatch starts on the first near reading of the workout.
-				if (number / 2 == 0)
+				if (halfSteps / 2 == 0)
 					stopwatch.start();
 			}
 
 			// Every event that is not dropped advances the half-step counter.
-			number++;
+			halfSteps++;
 		}
 	}
 
@@ -691,14 +691,14 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		
 		final Intent result = new Intent(PushUpsMain.this, PushUpsResult.class);
 		// The time passed on excludes the idle time since the last pushup.
-		result.putExtra(Constants.pushups_count_message, Integer.valueOf(number / 2).toString());
+		result.putExtra(Constants.pushups_count_message, Integer.valueOf(halfSteps / 2).toString());
 		result.putExtra(Constants.pushups_time_message, Integer.valueOf(stopwatch.getTime()
 				-deadTimeAfterPushup.getTime()).toString());
 		result.putExtra(Constants.new_session_message, Boolean.valueOf(newSession).toString());
 
 	
 		// With no pushups, the user must confirm before the result screen opens.
-		if(number / 2 == 0)
+		if(halfSteps / 2 == 0)
 		{
 			Popup window = new Popup(PushUpsMain.this, (RelativeLayout)findViewById(R.id.activity_layout_main), 
 					0, 0, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -709,7 +709,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 				public void onClick(View v)
 				{
 					startActivity(result);
-					PushUpsMain.this.number = 0;
+					PushUpsMain.this.halfSteps = 0;
 					finish();
 				}
 			});
@@ -719,7 +719,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		else
 		{
 			startActivity(result);
-			this.number = 0;
+			this.halfSteps = 0;
 			finish();
 		}
 		
@@ -792,7 +792,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 					printWriter.close();
 				}
 				
-				// Called directly to clear number and the display, just as after a real restart.
+				// Called directly to clear halfSteps and the display, just as after a real restart.
 				onRestart();
 			}
 		});
@@ -803,18 +803,18 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
     public void onClick(View v)
     {
 		// Starts timing if the first pushup is counted by touch.
-		if (number / 2 == 0)
+		if (halfSteps / 2 == 0)
 			stopwatch.start();
 	
-		// A touch counts as a whole pushup, so number moves by 2 and keeps its parity. On an even
+		// A touch counts as a whole pushup, so halfSteps moves by 2 and keeps its parity. On an even
 		// count it is accepted only when the last proximity value equals 8, or when no proximity
 		// reading has arrived yet.
-		if(number % 2 == 1 || (number % 2 == 0 && (sensorEvent == null || sensorEvent.values[0] == 8)))
+		if(halfSteps % 2 == 1 || (halfSteps % 2 == 0 && (sensorEvent == null || sensorEvent.values[0] == 8)))
 		{
 			
-			// Adding 2 counts one pushup without changing whether number is even or odd.
-			number += 2;
-			int pushupsCount = number / 2;
+			// Adding 2 counts one pushup without changing whether halfSteps is even or odd.
+			halfSteps += 2;
+			int pushupsCount = halfSteps / 2;
 			message = Integer.valueOf(pushupsCount).toString();
 		
 			Animation transitionOut = AnimationUtils.loadAnimation(PushUpsMain.this, R.anim.transition_pushup_out);
@@ -972,7 +972,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	{
 		int arrowSize 			=	convert(150);
 		int offset 				= 	convert(50);
-		int lfb 				= 	30;
+		int arrowTopMargin 		= 	30;
 
 		// arrowSize / 6 is integer division of pixels. The 0.6875 factor matches the arrow pivot,
 		// so the ticks are laid out around the arrow's rotation point.
@@ -987,7 +987,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		arrow.setImageResource(R.drawable.pushup_meter_arrow);
 		
 		RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, arrowSize);
-		arrowParams.setMargins(0, convert(lfb), 0, 0);
+		arrowParams.setMargins(0, convert(arrowTopMargin), 0, 0);
 		arrowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
 		
 		

@@ -33,7 +33,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	 * Stays true only when a name came in the launch intent or could be read from infos.txt;
 	 * onInit speaks the greeting only when it is true.
 	 */
-	private boolean HAS_EXTRA = true;
+	private boolean hasName = true;
 	private Settings settings;
 	private boolean voiceEnabled = true;
 	private Menu menu;
@@ -59,7 +59,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	    if (intent.hasExtra(Constants.name_message)) {
 	    	myName = intent.getStringExtra(Constants.name_message);
 	    } else {
-	    	HAS_EXTRA = false;
+	    	hasName = false;
 	    	final GeneralInfo info = new GeneralInfo(new StringBuilder().append(
 	    			Constants.app_data_path).append("infos.txt")
 	    			.toString());
@@ -67,7 +67,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	    	// infos.txt holds the name that done() in PushUpsWelcome saves.
 	    	myName = (String)info.read(GeneralInfo.NAME);
 	    	if (myName != null)
-	    		HAS_EXTRA = true;
+	    		hasName = true;
 	    }
 	    
 	    // Query the Facebook login state.
@@ -153,12 +153,12 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 		if (requestCode == MY_DATA_CHECK_CODE) {
-		      // The check result is handled first. A request code that reaches containsResultCode
+		      // The check result is handled first. A request code that reaches containsRequestCode
 		      // assumes settings was set by onOptionsItemSelected; if no menu item was picked yet,
 		      // settings is still null there.
 		      myTTS = new TextToSpeech(this, this);
 		}
-		else if (settings.containsResultCode(requestCode)) {
+		else if (settings.containsRequestCode(requestCode)) {
 			// Resolve result from settings activities.
 			settings.onActivityResult(requestCode, resultCode, data);
 		}
@@ -205,10 +205,10 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		
 		// One intent is shared by both popup buttons; each click sets the workout type extra again
 		// just before starting.
-		final Intent intent1 = new Intent(this, PushUpsMain.class);
-		intent1.putExtra(Constants.voice_enabled_message, 
+		final Intent recordIntent = new Intent(this, PushUpsMain.class);
+		recordIntent.putExtra(Constants.voice_enabled_message, 
 				Boolean.valueOf(voiceEnabled).toString());
-		intent1.putExtra(Constants.new_session_message, 
+		recordIntent.putExtra(Constants.new_session_message, 
 				Boolean.valueOf(true).toString());
 		
 		// Draw the popup for breaking records.
@@ -218,16 +218,16 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 			 
 			@Override
 			public void onClick(View v) {
-				intent1.putExtra(Constants.workout_type_message, Constants.workout_endurance);
-				startActivity(intent1);
+				recordIntent.putExtra(Constants.workout_type_message, Constants.workout_endurance);
+				startActivity(recordIntent);
 			}
 		});
 		popup.setOnClickListenerButton2(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				intent1.putExtra(Constants.workout_type_message, Constants.workout_timing);
-				startActivity(intent1);
+				recordIntent.putExtra(Constants.workout_type_message, Constants.workout_timing);
+				startActivity(recordIntent);
 			}
 		});
 		// The button order follows the listeners: button 1 is Endurance and button 2 is Speed. No
@@ -325,7 +325,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 			myTTS.setLanguage(Locale.UK);
 			// The greeting is spoken only when the tutorial is off, so it does not talk over the
 			// tutorial.
-			if (HAS_EXTRA && voiceEnabled && (!tutorialEnabled))
+			if (hasName && voiceEnabled && (!tutorialEnabled))
 				speak("Hello, " + myName + ", let's break some records!");
 			// The rate is set after the greeting has been queued.
 			myTTS.setSpeechRate((float)1.5);

@@ -67,7 +67,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	private LinearLayout chartWorkoutLayout;
 	private int actualSessionCount = 0;
 	private int totalTime = 0;
-	private boolean START = false;
+	private boolean started = false;
 	private boolean viewOnly;
 	private boolean tutorialEnabled = false;
 	private boolean longClickFired;
@@ -143,10 +143,10 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			
 		all_results = this.loadAllResults(filename);
 		
-		// START is still false in onCreate, so this block runs on every creation. A re-created
+		// started is still false in onCreate, so this block runs on every creation. A re-created
 		// screen (savedInstanceState is set) reloaded its workout with the file, so it takes the
 		// append path below, which then writes nothing. A month without sessions yet starts one.
-		if(!START)
+		if(!started)
 		{
 			if(actualWorkoutCount > 0 && !viewOnly)
 			{
@@ -291,7 +291,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					loadNextMonth();
 					break;
 				case RIGHT:
-					loadPreviewsMonth();
+					loadPreviousMonth();
 					break;
 				}
 			}
@@ -334,8 +334,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	protected void onStart()
 	{
 		super.onStart();
-		// START makes onResume skip drawing, because onStart has just drawn the chart.
-		START = true;
+		// started makes onResume skip drawing, because onStart has just drawn the chart.
+		started = true;
 		
 		// The chart is rebuilt on every start because onPause removes it.
 		graph(PushUpsResult.this, chartSessionLayout, all_results, max_session);
@@ -350,7 +350,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	protected void onResume()
 	{
 		super.onResume();
-		if(!START)
+		if(!started)
 		{
 			graph(PushUpsResult.this, chartSessionLayout, all_results, max_session);
 		}
@@ -360,7 +360,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	protected void onPause()
 	{
 		super.onPause();
-		START = false;
+		started = false;
 		// This removes only the session bars kept in mainChart.
 		ungraph(chartSessionLayout, mainChart);
 	}
@@ -500,11 +500,11 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		final ArrayList<ImageButton> chart = new ArrayList<ImageButton>();
 		
 		int maxheight = 0;
-		int it = -1;
+		int index = -1;
 		PushUpsContainer.Type type = null;
 		for(final PushUpsContainer element : results)
 		{
-			it++;
+			index++;
 			type = element.getType();
 			Integer pushUpsCount = 0;
 			if(type == PushUpsContainer.Type.Session)
@@ -527,7 +527,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			
 			ImageButton rect = new ImageButton(context);
 			
-			final Integer x_final = pushUpsCount;
+			final Integer barCount = pushUpsCount;
 			
 			if(type == PushUpsContainer.Type.Session)
 			{
@@ -539,13 +539,13 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					{
 						String message;
 						// Singular and plural wording: only a count of 1 gets "Push up".
-						if(x_final > 1)
+						if(barCount > 1)
 						{
-							message = x_final.toString() + " Push ups in this session";
+							message = barCount.toString() + " Push ups in this session";
 						}
 						else
 						{
-							message = x_final.toString() + " Push up in this session";
+							message = barCount.toString() + " Push up in this session";
 						}
 						// A click that comes from a long press that has already opened the details
 						// does not show the toast.
@@ -568,7 +568,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 				// This assumes the session chart already has a bar, which it uses to place the
 				// popup.
 				int left = chartSessionLayout.getChildAt(0).getRight() / 2 + convert(30);
-				InfoPopup info = new InfoPopup(this, (Workout) element, chartWorkoutLayout, it, pushUpsCount, maxCount, left, convert(30));
+				InfoPopup info = new InfoPopup(this, (Workout) element, chartWorkoutLayout, index, pushUpsCount, maxCount, left, convert(30));
 				rect.setOnTouchListener(info);
 			}
 			rect.setBackgroundResource(R.drawable.transparent);
@@ -630,7 +630,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			
 			for(int i = 0; i < chart.size(); i++)
 			{
-				final int i_final = i;
+				final int chosen = i;
 				chart.get(i).setOnLongClickListener(new View.OnLongClickListener()
 				{
 					
@@ -646,7 +646,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 						longClickFired = true;
 						for(int j = 0; j < chart.size(); j++)
 						{
-							executeSessionDetailsRoutine(chart, j, i_final, this.animDistance, 500, results, 0);
+							executeSessionDetailsRoutine(chart, j, chosen, this.animDistance, 500, results, 0);
 						}
 						return false;
 					}
@@ -662,14 +662,14 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	 * edge and bars right of it slide off the right edge, each 100 sp past the screen. The chosen
 	 * bar then slides to the left edge after a delay of one animation duration.
 	 */
-	private void executeSessionDetailsRoutine(final ArrayList<ImageButton> chart, final int j, final int i_final, final int[] animDistance, final int animDuration, final ArrayList<PushUpsContainer> results, int offset)
+	private void executeSessionDetailsRoutine(final ArrayList<ImageButton> chart, final int j, final int chosen, final int[] animDistance, final int animDuration, final ArrayList<PushUpsContainer> results, int offset)
 	{
 		TranslateAnimation translate;
 		int[] location = new int[2];
 		chart.get(j).getLocationInWindow(location);
-		if(j != i_final)
+		if(j != chosen)
 		{
-			if(j < i_final)
+			if(j < chosen)
 			{
 				translate = new TranslateAnimation(0, -location[0]- convert(100), 0, 0);
 				// The distance is the bar's window position plus 100 sp; for example, a bar at x =
@@ -690,7 +690,6 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			// The chosen bar only starts moving once the other bars have left.
 			translate.setStartOffset(animDuration + offset);
 			
-			final int j_final = j;
 			translate.setAnimationListener(new AnimationListener()
 			{
 				
@@ -725,8 +724,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					int sessionPushups = 0;
 					int maxPushups = 0;
 					int totalTime = 0;
-					float recordTime = 0;
-					for(Workout w : ((Session)results.get(j_final)).getWorkouts())
+					float bestSpeed = 0;
+					for(Workout w : ((Session)results.get(j)).getWorkouts())
 					{
 						workoutList.add(w);
 						sessionPushups += w.getPushUpCount();
@@ -738,9 +737,9 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 						// Workout time is in milliseconds, so count / time * 1000 gives push-ups
 						// per second; for example, 20 push-ups in 10000 ms is 2.0. A zero time
 						// gives Infinity.
-						if((float)w.getPushUpCount() / (float)w.getTimeMillis() * 1000f > recordTime)
+						if((float)w.getPushUpCount() / (float)w.getTimeMillis() * 1000f > bestSpeed)
 						{
-							recordTime = (float)w.getPushUpCount() / (float)w.getTimeMillis() * 1000f;
+							bestSpeed = (float)w.getPushUpCount() / (float)w.getTimeMillis() * 1000f;
 						}
 					}
 					
@@ -748,11 +747,11 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					// leaves mainChart alone, because the last entry is a Workout.
 					PushUpsResult.this.graph(PushUpsResult.this.chartWorkoutLayout.getContext(), PushUpsResult.this.chartWorkoutLayout, workoutList, maxPushups);
 					
-					((TextView)view.findViewById(R.id.session_date)).setText(((Session)results.get(j_final)).getDate());
+					((TextView)view.findViewById(R.id.session_date)).setText(((Session)results.get(j)).getDate());
 					((TextView)view.findViewById(R.id.session_pushups)).setText(((Integer)sessionPushups).toString());
 					((TextView)view.findViewById(R.id.session_time)).setText(((Float)((float)totalTime / 1000f)).toString() + " s");
 					((TextView)view.findViewById(R.id.session_records)).setText("\u2022Count record: " + ((Integer)maxPushups).toString() + " pushups\n" +
-																				"\u2022Speed record: " + String.format("%.2f", recordTime) + " pushups/s");
+																				"\u2022Speed record: " + String.format("%.2f", bestSpeed) + " pushups/s");
 					
 					int left = chartSessionLayout.getChildAt(0).getRight() / 2 + convert(30);
 					
@@ -768,7 +767,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 								TranslateAnimation translate = new TranslateAnimation(animDistance[k], 0, 0, 0);          
 						        translate.setFillAfter(true);
 						        translate.setDuration(animDuration);
-						        if(k != j_final)
+						        if(k != j)
 						        	translate.setStartOffset(animDuration);
 							    chart.get(k).startAnimation(translate);
 							}
@@ -845,11 +844,11 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 									if(s == null)
 										break;
 									
-									int x = 0;
+									int sessionCount = 0;
 									
 									for(Workout w : s.getWorkouts())
 									{
-										x += w.getPushUpCount();
+										sessionCount += w.getPushUpCount();
 										int cnt = w.getPushUpCount();
 										if(cnt > newWorkoutRecord)
 										{
@@ -863,8 +862,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 											newSpeedRecord = 1000f * crtSpeed;
 										}
 									}
-									if(x > newSessionRecord)
-										newSessionRecord = x;
+									if(sessionCount > newSessionRecord)
+										newSessionRecord = sessionCount;
 								}
 								while(true);
 								// After one file has been read, the break stops reading its name
@@ -1116,13 +1115,13 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			
 			if((float)(actualWorkoutCount) / (float)(actualTime) * 1000f == recordSpeed && nrRecords > 0 && actualSpeedBeat)
 			{
-				String stringSPeed = String.format(Locale.ENGLISH, "%.2f", recordSpeed);
+				String speedText = String.format(Locale.ENGLISH, "%.2f", recordSpeed);
 				if(recordCount == 1)
-					sentence += "you just broke your speed record: " + stringSPeed + " pushups per second!";
+					sentence += "you just broke your speed record: " + speedText + " pushups per second!";
 				if(recordCount == 2)
-					sentence += " Well done! You also broke your speed record: " + stringSPeed + " pushups per second!";
+					sentence += " Well done! You also broke your speed record: " + speedText + " pushups per second!";
 				if(recordCount == 3)
-					sentence += " You are amazing! You also broke your speed record: " + stringSPeed + " pushups per second!";
+					sentence += " You are amazing! You also broke your speed record: " + speedText + " pushups per second!";
 				recordCount++;
 			}
 			
@@ -1162,7 +1161,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		{
 			myTTS = new TextToSpeech(this, this);
 		}
-		else if(settings.containsResultCode(requestedCode))
+		else if(settings.containsRequestCode(requestedCode))
 		{
 			settings.onActivityResult(requestedCode, resultCode, data);
 		}
@@ -1401,11 +1400,11 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			
 			all_results = this.loadAllResults(filename);
 			// An empty file for the target month hands off to the opposite direction;
-			// loadPreviewsMonth does the same in reverse, so two adjacent empty month files make
+			// loadPreviousMonth does the same in reverse, so two adjacent empty month files make
 			// each call the other.
 			if(all_results.size() == 0)
 			{
-				loadPreviewsMonth();
+				loadPreviousMonth();
 				return;
 			}
 			
@@ -1491,7 +1490,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		}
 	}
 	
-	private void loadPreviewsMonth()
+	private void loadPreviousMonth()
 	{
 		if(!longClickFired)
 		{

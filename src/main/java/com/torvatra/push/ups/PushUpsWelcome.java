@@ -44,16 +44,16 @@ public class PushUpsWelcome extends Activity {
 		
 		final File[] files = directory.listFiles();
 		
-		int file = 0;
-		// Linear search for infos.txt; file equals files.length only when it is absent.
-		while (file < files.length) {
-			if (files[file].getName().equals("infos.txt"))
+		int fileIndex = 0;
+		// Linear search for infos.txt; fileIndex equals files.length only when it is absent.
+		while (fileIndex < files.length) {
+			if (files[fileIndex].getName().equals("infos.txt"))
 				break;
-			file++;
+			fileIndex++;
 		}
 		
 		// If infos.txt was not found, then we need to initialize things.
-		if (file == files.length) {
+		if (fileIndex == files.length) {
 			// Write "empty" soon-to-be-set infos.
 			final GeneralInfo g = new GeneralInfo(new StringBuilder().append(
 	    			Constants.app_data_path).append("infos.txt")
@@ -85,10 +85,10 @@ public class PushUpsWelcome extends Activity {
 	    			.toString());
 			
 			// Set up intent for launching menu activity.
-			final Intent intent1 = new Intent(this, PushUpsMenu.class);
+			final Intent menuIntent = new Intent(this, PushUpsMenu.class);
 			// The name is read before any conversion, so the menu gets it whichever popup button
 			// is chosen.
-			intent1.putExtra(Constants.name_message, (String)g.read(GeneralInfo.NAME));
+			menuIntent.putExtra(Constants.name_message, (String)g.read(GeneralInfo.NAME));
 			
 			if (GlobalControls.getConversionNeeded()) {
 				// Hide the name field.
@@ -134,7 +134,7 @@ public class PushUpsWelcome extends Activity {
 													@Override
 													public void onClick(View v) {
 														// Launch program normally.
-														startActivity(intent1);
+														startActivity(menuIntent);
 														finish();
 													}
 												});
@@ -168,7 +168,7 @@ public class PushUpsWelcome extends Activity {
 					@Override
 					public void onClick(View v) {
 						// Launch program normally.
-						startActivity(intent1);
+						startActivity(menuIntent);
 						finish();
 					}
 				});
@@ -179,7 +179,7 @@ public class PushUpsWelcome extends Activity {
 				
 			} else {
 				// Launch program normally.
-				startActivity(intent1);
+				startActivity(menuIntent);
 				finish();
 			}
 		}
@@ -292,7 +292,7 @@ public class PushUpsWelcome extends Activity {
 					else if (monthName.equals("Dec"))
 						monthNumber = "12";
 					
-					String v2FileName = new StringBuilder().append(
+					String monthFileName = new StringBuilder().append(
 							"results date ").append(monthNumber).append(" ").
 							append(year).append(".txt").toString();
 					
@@ -304,7 +304,7 @@ public class PushUpsWelcome extends Activity {
 					} else {
 						Session.SessionWriter writer = new Session.SessionWriter(new StringBuilder().
 								append(Constants.app_data_path).
-								append(v2FileName).toString());
+								append(monthFileName).toString());
 						writer.writeSession(session, false);
 						writer.finalizeSession();
 					}

@@ -147,12 +147,12 @@ public class Settings {
 				Uri audioUri = data.getData();
 				// The chosen sound is copied into app storage, so the alarm keeps a file it can
 				// read later. Each new pick overwrites it.
-				String theFilePath = Constants.app_data_path + "alarm.media";
+				String alarmFilePath = Constants.app_data_path + "alarm.media";
 				BufferedInputStream input = null;
 				BufferedOutputStream output = null;
 				try {
 					input = new BufferedInputStream( context.getContentResolver().openInputStream( audioUri ) ); 
-					output = new BufferedOutputStream( new FileOutputStream( theFilePath ) );
+					output = new BufferedOutputStream( new FileOutputStream( alarmFilePath ) );
 					byte[] buffer = new byte[1024];
 					int length;
 					while ( ( length = input.read( buffer ) ) != -1 ) output.write( buffer, 0, length );
@@ -181,7 +181,7 @@ public class Settings {
 			     ( now.get( Calendar.HOUR_OF_DAY ) == alarmHour && now.get( Calendar.MINUTE ) > alarmMinute ) )
 		        	time.set( Calendar.DAY_OF_YEAR, now.get( Calendar.DAY_OF_YEAR ) + 1 );
 		        Intent alarmIntent = new Intent( context.getApplicationContext(), Alarm.class ); 
-		        alarmIntent.putExtra( Constants.alarm_file_path, theFilePath );
+		        alarmIntent.putExtra( Constants.alarm_file_path, alarmFilePath );
 			    PendingIntent pendingIntent = PendingIntent.getActivity( context.getApplicationContext(), 3333,
 																		 alarmIntent, Intent.FLAG_ACTIVITY_NEW_TASK );
 			    AlarmManager alarm = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
@@ -200,8 +200,8 @@ public class Settings {
 	/**
 	 * Only these ids are treated as results that belong to Settings.
 	 */
-	public boolean containsResultCode( int resultCode ) {
-		return ( resultCode == R.id.schedule_alarm || resultCode == R.id.facebook_login || resultCode == R.id.toggle_tutorial );
+	public boolean containsRequestCode( int requestCode ) {
+		return ( requestCode == R.id.schedule_alarm || requestCode == R.id.facebook_login || requestCode == R.id.toggle_tutorial );
 	}
 	
 	public int convert( int sp ) {

@@ -74,8 +74,8 @@ public class Tutorial {
 		if(activity instanceof PushUpsMenu) {
 
 			// Menu steps are 1 (Begin workout), 9 (Break record) and 12 (ending).
-			int first = GlobalControls.getTutorialState();
-			switch(first) {
+			int state = GlobalControls.getTutorialState();
+			switch(state) {
 			
 			case 1:
 				{
@@ -189,8 +189,8 @@ public class Tutorial {
 		if(activity instanceof PushUpsMain) {
 
 			// Workout steps are 2, 10 and 11.
-			int second = GlobalControls.getTutorialState();
-			switch(second) {
+			int state = GlobalControls.getTutorialState();
+			switch(state) {
 			
 			case 2:
 				{
@@ -283,8 +283,8 @@ public class Tutorial {
 			final Activity activityFinal = activity;
 			
 			// Result steps are 3, 4, 5, 7, 8 and 12. States 6 and 0 have no popup here.
-			int third = GlobalControls.getTutorialState();
-			switch(third) {
+			int state = GlobalControls.getTutorialState();
+			switch(state) {
 			
 			case 3:
 				{
