@@ -65,7 +65,6 @@ public class Server {
 		
 		listenThread = new ListenThread(m);
 		listenThread.start();
-		return;
 		
 	}
 	
@@ -125,7 +124,6 @@ public class Server {
 			if (m != null) m.printMessage("Error on stop (join listen thread error)");
 			e.printStackTrace();
 		}
-		return;
 		
 	}
 
@@ -208,7 +206,7 @@ public class Server {
 		
 		private Message m;
 		private HTTPRequestType requestType;
-		private boolean running;;
+		private boolean running;
 		
 		Object lock = new Object();
 		
@@ -237,7 +235,7 @@ public class Server {
 				}
 				
 				try {
-					String line = new String();
+					String line = "";
 					String token;
 					StringTokenizer tok;
 					// A new reader is built per request, so any bytes it buffered past the blank

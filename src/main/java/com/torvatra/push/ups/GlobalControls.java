@@ -65,7 +65,7 @@ public class GlobalControls {
 		}
 		
 		HashMap<String,String> elements = loadControls(sc);
-		elements.put(voiceEnabled, ( Boolean.valueOf(enabled)).toString());
+		elements.put(voiceEnabled, String.valueOf(enabled));
 		PrintWriter out = null;
 		try {
 			// PrintWriter truncates the file here. Any entries loadControls did not read, because
@@ -145,7 +145,7 @@ public class GlobalControls {
 		}
 		
 		HashMap<String,String> elements = loadControls(sc);
-		elements.put(tutorialEnabled, ( Boolean.valueOf(enabled)).toString());
+		elements.put(tutorialEnabled, String.valueOf(enabled));
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(file);
@@ -216,7 +216,7 @@ public class GlobalControls {
 		}
 		
 		HashMap<String,String> elements = loadControls(sc);
-		elements.put(alarmEnabled, ( Boolean.valueOf(enabled)).toString());
+		elements.put(alarmEnabled, String.valueOf(enabled));
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(file);
@@ -289,7 +289,7 @@ public class GlobalControls {
 		
 		HashMap<String,String> elements = loadControls(sc);
 		// The hour is stored as given, with no range check.
-		elements.put(alarmHour, ( Integer.valueOf(hour)).toString());
+		elements.put(alarmHour, String.valueOf(hour));
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(file);
@@ -362,7 +362,7 @@ public class GlobalControls {
 		}
 		
 		HashMap<String,String> elements = loadControls(sc);
-		elements.put(alarmMinute, ( Integer.valueOf(minute)).toString());
+		elements.put(alarmMinute, String.valueOf(minute));
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(file);
@@ -430,7 +430,7 @@ public class GlobalControls {
 		}
 		
 		HashMap<String,String> elements = loadControls(sc);
-		elements.put(facebookLoggedIn, ( Boolean.valueOf(loggedIn)).toString());
+		elements.put(facebookLoggedIn, String.valueOf(loggedIn));
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(file);
@@ -730,7 +730,7 @@ public class GlobalControls {
 		}
 		
 		HashMap<String,String> elements = loadControls(sc);
-		elements.put(conversionNeeded, ( Boolean.valueOf(value)).toString());
+		elements.put(conversionNeeded, String.valueOf(value));
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(file);

@@ -51,10 +51,10 @@ public class InfoPopup implements View.OnTouchListener {
 		viewInfo = (LinearLayout) inflater.inflate(R.layout.pushups_info, null);
 
 		((TextView) viewInfo.findViewById(R.id.pushusps_info_count))
-				.setText((Integer.valueOf(workout.getPushUpCount()).toString()));
+				.setText(String.valueOf(workout.getPushUpCount()));
 		((TextView) viewInfo.findViewById(R.id.pushusps_info_time))
 				.setText(String.format("%.2f",
-						workout.getTimeMillis() / 1000.0f).toString()+"s" );
+						workout.getTimeMillis() / 1000.0f)+"s" );
 
 		// Assumes the chart layout's parent is a RelativeLayout. Any other parent type makes this
 		// cast throw.

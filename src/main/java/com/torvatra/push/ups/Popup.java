@@ -126,8 +126,6 @@ public class Popup {
         final ArrayList<Button> buttons = new ArrayList<>();
         buttons.add(button);
 
-        final ArrayList<Button> buttonList = buttons;
-
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 Animation popupOut = AnimationUtils.loadAnimation(activity, R.anim.popup_box_out);
@@ -164,7 +162,7 @@ public class Popup {
 
                 // Buttons are re-enabled as soon as the click happens, before the closing
                 // animation finishes.
-                enableButtonsRecursive(view, buttonList);
+                enableButtonsRecursive(view, buttons);
             }
         });
         // The popup's own buttons are passed as exceptions, so they stay clickable while
@@ -191,8 +189,6 @@ public class Popup {
         final ArrayList<Button> buttons = new ArrayList<>();
         buttons.add(button_1);
         buttons.add(button_2);
-
-        final ArrayList<Button> buttonList = buttons;
 
         button_1.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -225,7 +221,7 @@ public class Popup {
                 });
                 popupView.startAnimation(popupOut);
 
-                enableButtonsRecursive(view, buttonList);
+                enableButtonsRecursive(view, buttons);
             }
         });
         button_2.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +257,7 @@ public class Popup {
                 });
                 popupView.startAnimation(popupOut);
 
-                enableButtonsRecursive(view, buttonList);
+                enableButtonsRecursive(view, buttons);
             }
         });
         disableButtonsRecursive(view, buttons);
@@ -297,8 +293,6 @@ public class Popup {
         buttons.add(button_3);
 
 
-        final ArrayList<Button> buttonList = buttons;
-
         button_1.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 Animation popupOut = AnimationUtils.loadAnimation(activity, R.anim.popup_box_out);
@@ -329,7 +323,7 @@ public class Popup {
                 });
                 popupView.startAnimation(popupOut);
 
-                enableButtonsRecursive(view, buttonList);
+                enableButtonsRecursive(view, buttons);
             }
         });
         button_2.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +356,7 @@ public class Popup {
                 });
                 popupView.startAnimation(popupOut);
 
-                enableButtonsRecursive(view, buttonList);
+                enableButtonsRecursive(view, buttons);
             }
         });
 
@@ -396,7 +390,7 @@ public class Popup {
                 });
                 popupView.startAnimation(popupOut);
 
-                enableButtonsRecursive(view, buttonList);
+                enableButtonsRecursive(view, buttons);
             }
         });
 

@@ -144,7 +144,6 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		newSession = Boolean.parseBoolean(intent.getStringExtra(Constants.new_session_message));
 	
 		textCount = (TextView) findViewById(R.id.sensor_feedback);
-		message = new String();
 		message = "0";
 		textCount.setText(message);
 		
@@ -201,11 +200,9 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 					@Override
 					public void run()
 					{
-						String ip = new String();
 				        WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				        wm.isWifiEnabled();
 				        WifiInfo wi = wm.getConnectionInfo();
-				        ip += convert_ip(wi.getIpAddress());
+				        String ip = convert_ip(wi.getIpAddress());
 						// Status is shown only while Wi-Fi has an address. Port 5555 is shown as
 						// fixed text.
 						if(!ip.equals("0.0.0.0"))
@@ -508,7 +505,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			// the count shown is 1.
 			if (halfSteps % 2 == 0)
 			{
-				message = Integer.valueOf(pushupsCount).toString();
+				message = String.valueOf(pushupsCount);
 				// The event at halfSteps 0 is the first reading and only shows 0.
 				if(pushupsCount > 0)
 				{
@@ -691,10 +688,10 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		
 		final Intent result = new Intent(PushUpsMain.this, PushUpsResult.class);
 		// The time passed on excludes the idle time since the last pushup.
-		result.putExtra(Constants.pushups_count_message, Integer.valueOf(halfSteps / 2).toString());
-		result.putExtra(Constants.pushups_time_message, Integer.valueOf(stopwatch.getTime()
-				-deadTimeAfterPushup.getTime()).toString());
-		result.putExtra(Constants.new_session_message, Boolean.valueOf(newSession).toString());
+		result.putExtra(Constants.pushups_count_message, String.valueOf(halfSteps / 2));
+		result.putExtra(Constants.pushups_time_message, String.valueOf(stopwatch.getTime()
+				-deadTimeAfterPushup.getTime()));
+		result.putExtra(Constants.new_session_message, String.valueOf(newSession));
 
 	
 		// With no pushups, the user must confirm before the result screen opens.
@@ -815,7 +812,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			// Adding 2 counts one pushup without changing whether halfSteps is even or odd.
 			halfSteps += 2;
 			int pushupsCount = halfSteps / 2;
-			message = Integer.valueOf(pushupsCount).toString();
+			message = String.valueOf(pushupsCount);
 		
 			Animation transitionOut = AnimationUtils.loadAnimation(PushUpsMain.this, R.anim.transition_pushup_out);
 			transitionOut.setAnimationListener(new Animation.AnimationListener()
@@ -1158,7 +1155,6 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth(); // deprecated
-        display.getHeight(); // deprecated
 
         int divisionCount = 5;
         
@@ -1285,7 +1281,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		}
 
 		((TextView)findViewById(R.id.textview_main_goal)).setText("Goal: " +
-				Integer.valueOf(goal).toString() + " pushups");
+				goal + " pushups");
 		
 		for(RelativeLayout division: divisionList)
 			linearLayout.addView(division); 
@@ -1324,8 +1320,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	public int convert(int sp)
 	{
 		Resources r = getResources();
-		int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
-		return px;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
 	}
 	
 
@@ -1355,8 +1350,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 	    bytes[2] = (byte) ((ip >> 16) & 0xFF);
 	    bytes[3] = (byte) ((ip >> 24) & 0xFF); 
 	    
-	    String ipString = new String();
-	    ipString = "Unavailable";
+	    String ipString = "Unavailable";
 	    
 		try {
 			ipString = InetAddress.getByAddress(bytes).getHostAddress();

@@ -60,9 +60,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	    	myName = intent.getStringExtra(Constants.name_message);
 	    } else {
 	    	hasName = false;
-	    	final GeneralInfo info = new GeneralInfo(new StringBuilder().append(
-	    			Constants.app_data_path).append("infos.txt")
-	    			.toString());
+	    	final GeneralInfo info = new GeneralInfo(Constants.app_data_path + "infos.txt");
 	    	
 	    	// infos.txt holds the name that done() in PushUpsWelcome saves.
 	    	myName = (String)info.read(GeneralInfo.NAME);
@@ -188,11 +186,11 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		
 		Intent intent = new Intent(this, PushUpsMain.class);
 		intent.putExtra(Constants.voice_enabled_message, 
-				Boolean.valueOf(voiceEnabled).toString());
+				String.valueOf(voiceEnabled));
 		// Extras go as strings, for example "true" and not a boolean, so the receiving screen must
 		// parse text.
 		intent.putExtra(Constants.new_session_message, 
-				Boolean.valueOf(true).toString());
+				String.valueOf(true));
 		intent.putExtra(Constants.workout_type_message, Constants.workout_simple);
 		startActivity(intent);
 	}
@@ -207,9 +205,9 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		// just before starting.
 		final Intent recordIntent = new Intent(this, PushUpsMain.class);
 		recordIntent.putExtra(Constants.voice_enabled_message, 
-				Boolean.valueOf(voiceEnabled).toString());
+				String.valueOf(voiceEnabled));
 		recordIntent.putExtra(Constants.new_session_message, 
-				Boolean.valueOf(true).toString());
+				String.valueOf(true));
 		
 		// Draw the popup for breaking records.
 		Popup popup = new Popup(this, (RelativeLayout)findViewById(R.id.activity_layout_menu), 
@@ -251,9 +249,9 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	// View results when clicked.
 	public void viewResults(View view) {
 		Intent intent = new Intent(this, PushUpsResult.class);
-		intent.putExtra(Constants.pushups_count_message, Integer.valueOf(0).toString());
-		intent.putExtra(Constants.pushups_time_message, Integer.valueOf(0).toString());
-		intent.putExtra(Constants.new_session_message, Boolean.valueOf(false).toString());
+		intent.putExtra(Constants.pushups_count_message, String.valueOf(0));
+		intent.putExtra(Constants.pushups_time_message, String.valueOf(0));
+		intent.putExtra(Constants.new_session_message, String.valueOf(false));
 		// Results are opened with zero count and time and no new session, so only saved results
 		// are viewed.
 		intent.putExtra(Constants.view_mode_message, "42");
@@ -286,9 +284,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 	
 	// Updates records panel.
 	private void updateRecordsPanel() {
-		GeneralInfo g = new GeneralInfo(new StringBuilder().append(
-    			Constants.app_data_path).append("infos.txt")
-    			.toString());
+		GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
 		
     	// Read data from file.
     	Integer cntSession = (Integer)g.read(GeneralInfo.RECORD_COUNT_SESSION);
@@ -300,11 +296,9 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		
 		// Display data on menu screen.
 		((TextView)findViewById(R.id.textview_menu_session_records)).
-			setText(new StringBuilder().append(cntSession
-			.toString()).append(" pushups").toString());
+			setText(cntSession.toString() + " pushups");
 		((TextView)findViewById(R.id.textview_menu_workout_records)).
-			setText(new StringBuilder().append(cntWorkout
-			.toString()).append(" pushups").toString());
+			setText(cntWorkout.toString() + " pushups");
 		((TextView)findViewById(R.id.textview_menu_speed_records))
 			.setText(String.format(Locale.ENGLISH, "%.2f", speed) + " pushups/s");
 		
@@ -313,8 +307,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 			return;
 		
 		((TextView)findViewById(R.id.textview_menu_total_pushups))
-			.setText(new StringBuilder().append(totalPushups
-			.toString()).append(" pushups").toString());
+			.setText(totalPushups.toString() + " pushups");
 		((TextView)findViewById(R.id.textview_menu_total_time))
 			.setText(totalTime + " seconds");
 	}

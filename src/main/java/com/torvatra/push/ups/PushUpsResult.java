@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -608,9 +607,6 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			rect.setLayoutParams(params);
 			
 			
-			Point p = new Point();
-			getWindowManager().getDefaultDisplay().getSize(p);
-			
 			float density = getResources().getDisplayMetrics().density;
 			// The pivot is set by the exact density, so densities other than these four keep the
 			// default pivot.
@@ -748,9 +744,9 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 					PushUpsResult.this.graph(PushUpsResult.this.chartWorkoutLayout.getContext(), PushUpsResult.this.chartWorkoutLayout, workoutList, maxPushups);
 					
 					((TextView)view.findViewById(R.id.session_date)).setText(((Session)results.get(j)).getDate());
-					((TextView)view.findViewById(R.id.session_pushups)).setText(((Integer)sessionPushups).toString());
-					((TextView)view.findViewById(R.id.session_time)).setText(((Float)((float)totalTime / 1000f)).toString() + " s");
-					((TextView)view.findViewById(R.id.session_records)).setText("\u2022Count record: " + ((Integer)maxPushups).toString() + " pushups\n" +
+					((TextView)view.findViewById(R.id.session_pushups)).setText(String.valueOf(sessionPushups));
+					((TextView)view.findViewById(R.id.session_time)).setText(String.valueOf((float)totalTime / 1000f) + " s");
+					((TextView)view.findViewById(R.id.session_records)).setText("\u2022Count record: " + maxPushups + " pushups\n" +
 																				"\u2022Speed record: " + String.format("%.2f", bestSpeed) + " pushups/s");
 					
 					int left = chartSessionLayout.getChildAt(0).getRight() / 2 + convert(30);
@@ -800,7 +796,6 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	@SuppressLint("NewApi")
 	public void reset(View view)
 	{
-		final Activity result = this;		
 		final Popup dialog = new Popup(this, this.mainLayout, 0, 0, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		dialog.setOnClickListenerButton1(new OnClickListener()
 		{
@@ -901,13 +896,13 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 								@Override
 			                    public void onAnimationEnd(Animation animation) 
 								{
-									final Popup complete = new Popup((Activity)result, PushUpsResult.this.mainLayout, 0, 0, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+									final Popup complete = new Popup(PushUpsResult.this, PushUpsResult.this.mainLayout, 0, 0, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 									complete.setOnClickListenerButton1(new View.OnClickListener() 
 									{
 										@Override
 										public void onClick(View v) 
 										{
-											((Activity) result).finish();
+											PushUpsResult.this.finish();
 										}
 									});
 									complete.show("Reset complete.", "Close");
@@ -920,7 +915,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 				}
 				else
 				{
-					Toast.makeText((Activity)result, "Failed to reset!", Toast.LENGTH_SHORT).show();
+					Toast.makeText(PushUpsResult.this, "Failed to reset!", Toast.LENGTH_SHORT).show();
 				}				
 			}
 		});
@@ -936,7 +931,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			{
 			    Intent push_ups_main = new Intent(PushUpsResult.this, PushUpsMain.class);
 			    push_ups_main.putExtra(Constants.workout_type_message, Constants.workout_simple);
-			    push_ups_main.putExtra(Constants.new_session_message, ((Boolean)true).toString());
+			    push_ups_main.putExtra(Constants.new_session_message, String.valueOf(true));
 			    PushUpsResult.this.startActivity(push_ups_main);
 			    PushUpsResult.this.finish();
 			}
@@ -951,7 +946,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	    push_ups_main.putExtra(Constants.workout_type_message, Constants.workout_simple);
 	    // The false flag makes the next result screen append the workout to the last session
 	    // instead of starting a new one.
-	    push_ups_main.putExtra(Constants.new_session_message, ((Boolean)false).toString());
+	    push_ups_main.putExtra(Constants.new_session_message, String.valueOf(false));
 	    this.startActivity(push_ups_main);
 	    this.finish();
 	}
@@ -1084,9 +1079,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 		{
 			myTTS.setLanguage(Locale.UK);
 			myTTS.setSpeechRate(1f);
-			String sentence = new String();
-
-			sentence = "Congratulations " + myName + ", ";
+			String sentence = "Congratulations " + myName + ", ";
 			// recordCount starts at 1 and goes up once for each record beaten, so 3 means two
 			// records and 4 means three.
 			int recordCount = 1;
@@ -1105,11 +1098,11 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 			if(actualSessionCount == recordCountSession && nrRecords > 0 && actualSessionBeat)
 			{
 				if(recordCount == 1)
-					sentence += "you just broke your session record: " + ((Integer)recordCountSession).toString() + " pushups!";
+					sentence += "you just broke your session record: " + recordCountSession + " pushups!";
 				if(recordCount == 2)
-					sentence += " Well done! You also broke your session record: " + ((Integer)recordCountSession).toString() + " pushups!";
+					sentence += " Well done! You also broke your session record: " + recordCountSession + " pushups!";
 				if(recordCount == 3)
-					sentence += " You are amazing! You also broke your session record: " + ((Integer)recordCountSession).toString() + " pushups!";
+					sentence += " You are amazing! You also broke your session record: " + recordCountSession + " pushups!";
 				recordCount++;
 			}
 			
@@ -1261,8 +1254,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 
 				layout.setVisibility(View.VISIBLE);
 				
-				((TextView)view.findViewById(R.id.textViewNewRecordSession)).setText(((Integer)actualSessionCount).toString());
-				((TextView)view.findViewById(R.id.textViewOldRecordSession)).setText(((Integer)recordCountSession).toString());
+				((TextView)view.findViewById(R.id.textViewNewRecordSession)).setText(String.valueOf(actualSessionCount));
+				((TextView)view.findViewById(R.id.textViewOldRecordSession)).setText(String.valueOf(recordCountSession));
 				// The record is replaced by the current value here, and later code checks for
 				// equality with it to see that it was beaten.
 				recordCountSession = actualSessionCount;
@@ -1290,8 +1283,8 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 				
 				layout.setVisibility(View.VISIBLE);
 				
-				((TextView)view.findViewById(R.id.textViewNewRecordWorkout)).setText(((Integer)actualWorkoutCount).toString());
-				((TextView)view.findViewById(R.id.textViewOldRecordWorkout)).setText(((Integer)recordCountWorkout).toString());
+				((TextView)view.findViewById(R.id.textViewNewRecordWorkout)).setText(String.valueOf(actualWorkoutCount));
+				((TextView)view.findViewById(R.id.textViewOldRecordWorkout)).setText(String.valueOf(recordCountWorkout));
 				recordCountWorkout = actualWorkoutCount;
 				g.change(GeneralInfo.RECORD_COUNT_WORKOUT, recordCountWorkout);
 				nrRecords++;
@@ -1615,8 +1608,7 @@ public class PushUpsResult extends Activity implements TextToSpeech.OnInitListen
 	
 	private String getCurrentMonthFileName(int month, int year)
 	{
-		String name = "results date " + month + " " + year + ".txt";
-		return name;
+		return "results date " + month + " " + year + ".txt";
 	}
 	
 	private ArrayList<PushUpsContainer> getLastActiveMonth()

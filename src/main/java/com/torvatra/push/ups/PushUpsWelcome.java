@@ -55,9 +55,7 @@ public class PushUpsWelcome extends Activity {
 		// If infos.txt was not found, then we need to initialize things.
 		if (fileIndex == files.length) {
 			// Write "empty" soon-to-be-set infos.
-			final GeneralInfo g = new GeneralInfo(new StringBuilder().append(
-	    			Constants.app_data_path).append("infos.txt")
-	    			.toString());
+			final GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
 			// Records and totals start at zero; speed needs a float so the menu's Float cast works.
 			g.add(GeneralInfo.RECORD_COUNT_SESSION, 0);
 			g.add(GeneralInfo.RECORD_COUNT_WORKOUT, 0);
@@ -80,9 +78,7 @@ public class PushUpsWelcome extends Activity {
 			GlobalControls.setConversionNeeded(false);
 		} else if (!intent.hasExtra(Constants.change_name_message)) {
 			// Read data from file.
-			GeneralInfo g = new GeneralInfo(new StringBuilder().append(
-	    			Constants.app_data_path).append("infos.txt")
-	    			.toString());
+			GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
 			
 			// Set up intent for launching menu activity.
 			final Intent menuIntent = new Intent(this, PushUpsMenu.class);
@@ -110,8 +106,7 @@ public class PushUpsWelcome extends Activity {
 					@Override
 					public void onClick(View v) {
 						ConversionThread convThr = new ConversionThread(
-								new StringBuilder().append(Constants.app_data_path)
-								.append("results.txt").toString(), new OnCompleteConversion() {
+								Constants.app_data_path + "results.txt", new OnCompleteConversion() {
 									
 									@Override
 									public void onComplete() {
@@ -196,9 +191,7 @@ public class PushUpsWelcome extends Activity {
 		String name = editText.getText().toString();
 		
 		// Save entered name in infos.txt.
-		GeneralInfo g = new GeneralInfo(new StringBuilder().append(
-    			Constants.app_data_path).append("infos.txt")
-    			.toString());
+		GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
 		name = name.replace("\n", " ");
     	g.add(GeneralInfo.NAME, name);
     	g.update();
@@ -264,7 +257,7 @@ public class PushUpsWelcome extends Activity {
 					tok.nextToken();
 					String year = tok.nextToken();
 					
-					String monthNumber = new String();
+					String monthNumber = "";
 					// A month name that isn't matched leaves an empty string, and parseInt then
 					// throws, which ends the whole conversion.
 					if (monthName.equals("Jan"))
@@ -292,9 +285,7 @@ public class PushUpsWelcome extends Activity {
 					else if (monthName.equals("Dec"))
 						monthNumber = "12";
 					
-					String monthFileName = new StringBuilder().append(
-							"results date ").append(monthNumber).append(" ").
-							append(year).append(".txt").toString();
+					String monthFileName = "results date " + monthNumber + " " + year + ".txt";
 					
 					// Sessions from the current month are kept back and written together at the
 					// end; older ones go straight to their month file.
@@ -302,9 +293,7 @@ public class PushUpsWelcome extends Activity {
 							Integer.parseInt(year) == cal.get(Calendar.YEAR)) {
 						buffer.add(session);
 					} else {
-						Session.SessionWriter writer = new Session.SessionWriter(new StringBuilder().
-								append(Constants.app_data_path).
-								append(monthFileName).toString());
+						Session.SessionWriter writer = new Session.SessionWriter(Constants.app_data_path + monthFileName);
 						writer.writeSession(session, false);
 						writer.finalizeSession();
 					}
@@ -324,9 +313,7 @@ public class PushUpsWelcome extends Activity {
 				}
 				
 				// Update totals.
-				GeneralInfo g = new GeneralInfo(new StringBuilder()
-						.append(Constants.app_data_path).
-						append("infos.txt").toString());
+				GeneralInfo g = new GeneralInfo(Constants.app_data_path + "infos.txt");
 				g.add(GeneralInfo.TOTAL_PUSHUPS, totalPushups);
 				g.add(GeneralInfo.TOTAL_TIME, totalTime);
 				g.update();
@@ -335,12 +322,8 @@ public class PushUpsWelcome extends Activity {
 					Session.SessionWriter writer;
 					
 					for (int i = 0; i < buffer.size(); i++) {
-						writer = new Session.SessionWriter(new StringBuilder().
-								append(Constants.app_data_path).
-								append("results date ").
-								append(cal.get(Calendar.MONTH)+1).
-								append(" ").append(cal.get(Calendar.YEAR))
-								.append(".txt").toString());
+						writer = new Session.SessionWriter(Constants.app_data_path + "results date "
+								+ (cal.get(Calendar.MONTH)+1) + " " + cal.get(Calendar.YEAR) + ".txt");
 						
 						writer.writeSession(buffer.get(i), false);
 						// The last buffered session is not finalized, so the current month's file

@@ -26,7 +26,7 @@ public class Session extends PushUpsContainer {
 	public Session() {
 		super( PushUpsContainer.Type.Session );
 		workoutList = new ArrayList<Workout>();
-		date = new String();
+		date = "";
 		setDate();
 	}
 	
@@ -37,14 +37,14 @@ public class Session extends PushUpsContainer {
 	public Session( boolean dateEn ) {
 		super( PushUpsContainer.Type.Session ); 
 		workoutList = new ArrayList<Workout>();
-		date = new String();
+		date = "";
 		if ( dateEn ) setDate();
 	}
 	
 	public Session( ArrayList<Workout> wlist ) {
 		super( PushUpsContainer.Type.Session ); 
 		workoutList = wlist;
-		date = new String();
+		date = "";
 		setDate();
 	}
 	
@@ -65,7 +65,7 @@ public class Session extends PushUpsContainer {
 	}
 	
 	public void setDate( String date ) {
-		this.date = date.toString();
+		this.date = date;
 	}
 	
 	/**

@@ -81,24 +81,23 @@ public class Tutorial {
 				{
 					Popup p = new Popup(activity, (ViewGroup)activity.findViewById(R.id.activity_layout_menu), 0, 0,
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					final Activity activityFinal = activity;
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Every other menu entry is made unclickable so that only the blinking
 							// "Begin workout" button moves the tutorial on. cancelTutorial()
 							// undoes this.
-							activityFinal.findViewById(R.id.record_workout).setClickable(false);
-							activityFinal.findViewById(R.id.view_results).setClickable(false);
-							activityFinal.findViewById(R.id.change_name).setClickable(false);
-							activityFinal.findViewById(R.id.toggle_voice).setClickable(false);
+							activity.findViewById(R.id.record_workout).setClickable(false);
+							activity.findViewById(R.id.view_results).setClickable(false);
+							activity.findViewById(R.id.change_name).setClickable(false);
+							activity.findViewById(R.id.toggle_voice).setClickable(false);
 							
 							// Start blink animation
 							AlphaAnimation anim = new AlphaAnimation(0.5f, 1.0f);
 							anim.setDuration(500);
 							anim.setRepeatCount(Animation.INFINITE);
 							anim.setRepeatMode(Animation.REVERSE);
-							activityFinal.findViewById(R.id.simple_workout).startAnimation(anim);
+							activity.findViewById(R.id.simple_workout).startAnimation(anim);
 							
 							player.stopSound();
 						}
@@ -118,23 +117,22 @@ public class Tutorial {
 				{
 					Popup p = new Popup(activity, (ViewGroup)activity.findViewById(R.id.activity_layout_menu), 0, 0,
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					final Activity activityFinal = activity;
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// This mirrors step 1, but here record_workout blinks and
 							// simple_workout is blocked instead.
-							activityFinal.findViewById(R.id.simple_workout).setClickable(false);
-							activityFinal.findViewById(R.id.view_results).setClickable(false);
-							activityFinal.findViewById(R.id.change_name).setClickable(false);
-							activityFinal.findViewById(R.id.toggle_voice).setClickable(false);
+							activity.findViewById(R.id.simple_workout).setClickable(false);
+							activity.findViewById(R.id.view_results).setClickable(false);
+							activity.findViewById(R.id.change_name).setClickable(false);
+							activity.findViewById(R.id.toggle_voice).setClickable(false);
 							
 							// Start blink animation
 							AlphaAnimation anim = new AlphaAnimation(0.5f, 1.0f);
 							anim.setDuration(500);
 							anim.setRepeatCount(Animation.INFINITE);
 							anim.setRepeatMode(Animation.REVERSE);
-							activityFinal.findViewById(R.id.record_workout).startAnimation(anim);
+							activity.findViewById(R.id.record_workout).startAnimation(anim);
 							
 							player.stopSound();
 						}
@@ -196,15 +194,14 @@ public class Tutorial {
 				{
 					Popup p = new Popup(activity, (ViewGroup)activity.findViewById(R.id.activity_layout_main), 0, 0,
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					final Activity activityFinal = activity;
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((RelativeLayout)activityFinal.findViewById(R.id.activity_layout_main)).setOnClickListener((OnClickListener) activityFinal);
+							((RelativeLayout)activity.findViewById(R.id.activity_layout_main)).setOnClickListener((OnClickListener) activity);
 							player.stopSound();
 							// End workout stays blocked until step 11 re-enables it, so the user
 							// must first do the requested taps.
-							activityFinal.findViewById(R.id.end_workout).setClickable(false);
+							activity.findViewById(R.id.end_workout).setClickable(false);
 						}
 					});
 					
@@ -223,13 +220,12 @@ public class Tutorial {
 				{
 					Popup p = new Popup(activity, (ViewGroup)activity.findViewById(R.id.activity_layout_main), 0, 0,
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					final Activity activityFinal = activity;
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((RelativeLayout)activityFinal.findViewById(R.id.activity_layout_main)).setOnClickListener((OnClickListener) activityFinal);
+							((RelativeLayout)activity.findViewById(R.id.activity_layout_main)).setOnClickListener((OnClickListener) activity);
 							player.stopSound();
-							activityFinal.findViewById(R.id.end_workout).setClickable(false);
+							activity.findViewById(R.id.end_workout).setClickable(false);
 						}
 					});
 					
@@ -246,14 +242,13 @@ public class Tutorial {
 				{
 					Popup p = new Popup(activity, (ViewGroup)activity.findViewById(R.id.activity_layout_main), 0, 0,
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					final Activity activityFinal = activity;
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							player.stopSound();
 							// This is the only step that makes end_workout clickable again after
 							// steps 2 and 10 blocked it.
-							activityFinal.findViewById(R.id.end_workout).setClickable(true);
+							activity.findViewById(R.id.end_workout).setClickable(true);
 						}
 					});
 					
@@ -279,9 +274,6 @@ public class Tutorial {
 		// Tutorial process in result
 		if(activity instanceof PushUpsResult) {
 			
-			// This is captured once and shared by every result-step listener below.
-			final Activity activityFinal = activity;
-			
 			// Result steps are 3, 4, 5, 7, 8 and 12. States 6 and 0 have no popup here.
 			int state = GlobalControls.getTutorialState();
 			switch(state) {
@@ -294,14 +286,14 @@ public class Tutorial {
 						@Override
 						public void onClick(View v) {
 							// Disable clickable buttons
-							activityFinal.findViewById(R.id.new_session).setClickable(false);
+							activity.findViewById(R.id.new_session).setClickable(false);
 							// Navigation is blocked so the user can only interact with the charts.
-							activityFinal.findViewById(R.id.new_workout).setClickable(false);
-							activityFinal.findViewById(R.id.done).setClickable(false);
+							activity.findViewById(R.id.new_workout).setClickable(false);
+							activity.findViewById(R.id.done).setClickable(false);
 							// Re-enable clickable on current chart
-							for(int i = 0; i < ((ViewGroup)activityFinal.findViewById(R.id.layout_res)).getChildCount(); ++i) {
-								((ViewGroup)activityFinal.findViewById(R.id.layout_res)).getChildAt(i).setClickable(true);
-								((ViewGroup)activityFinal.findViewById(R.id.layout_res)).getChildAt(i).setEnabled(true);
+							for(int i = 0; i < ((ViewGroup)activity.findViewById(R.id.layout_res)).getChildCount(); ++i) {
+								((ViewGroup)activity.findViewById(R.id.layout_res)).getChildAt(i).setClickable(true);
+								((ViewGroup)activity.findViewById(R.id.layout_res)).getChildAt(i).setEnabled(true);
 							}
 							player.stopSound();
 						}
@@ -327,9 +319,9 @@ public class Tutorial {
 						public void onClick(View v) {
 							// Unlike steps 3 and 7, the charts are not re-enabled here. They keep
 							// whatever state step 3 left them in.
-							activityFinal.findViewById(R.id.new_session).setClickable(false);
-							activityFinal.findViewById(R.id.new_workout).setClickable(false);
-							activityFinal.findViewById(R.id.done).setClickable(false);
+							activity.findViewById(R.id.new_session).setClickable(false);
+							activity.findViewById(R.id.new_workout).setClickable(false);
+							activity.findViewById(R.id.done).setClickable(false);
 							player.stopSound();
 						}
 					});
@@ -350,17 +342,17 @@ public class Tutorial {
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							activityFinal.findViewById(R.id.new_session).setClickable(false);
+							activity.findViewById(R.id.new_session).setClickable(false);
 							// new_workout is left clickable and blinks, because it is the only way
 							// forward from this step.
-							activityFinal.findViewById(R.id.done).setClickable(false);
+							activity.findViewById(R.id.done).setClickable(false);
 							
 							// Start blink animation
 							AlphaAnimation anim = new AlphaAnimation(0.5f, 1.0f);
 							anim.setDuration(500);
 							anim.setRepeatCount(Animation.INFINITE);
 							anim.setRepeatMode(Animation.REVERSE);
-							activityFinal.findViewById(R.id.new_workout).startAnimation(anim);
+							activity.findViewById(R.id.new_workout).startAnimation(anim);
 							
 							player.stopSound();
 						}
@@ -382,13 +374,13 @@ public class Tutorial {
 						@Override
 						public void onClick(View v) {
 							// Disable clickable buttons
-							activityFinal.findViewById(R.id.new_session).setClickable(false);
-							activityFinal.findViewById(R.id.new_workout).setClickable(false);
-							activityFinal.findViewById(R.id.done).setClickable(false);
+							activity.findViewById(R.id.new_session).setClickable(false);
+							activity.findViewById(R.id.new_workout).setClickable(false);
+							activity.findViewById(R.id.done).setClickable(false);
 							// Re-enable clickable on current chart
-							for(int i = 0; i < ((ViewGroup)activityFinal.findViewById(R.id.layout_res)).getChildCount(); ++i) {
-								((ViewGroup)activityFinal.findViewById(R.id.layout_res)).getChildAt(i).setClickable(true);
-								((ViewGroup)activityFinal.findViewById(R.id.layout_res)).getChildAt(i).setEnabled(true);
+							for(int i = 0; i < ((ViewGroup)activity.findViewById(R.id.layout_res)).getChildCount(); ++i) {
+								((ViewGroup)activity.findViewById(R.id.layout_res)).getChildAt(i).setClickable(true);
+								((ViewGroup)activity.findViewById(R.id.layout_res)).getChildAt(i).setEnabled(true);
 							}
 							player.stopSound();
 						}
@@ -413,9 +405,9 @@ public class Tutorial {
 							// The menu is started and this activity finished before the sound is
 							// stopped. The stop still works because player is static and does not
 							// depend on this activity.
-							Intent menu = new Intent(activityFinal, PushUpsMenu.class);
-							activityFinal.startActivity(menu);
-							activityFinal.finish();
+							Intent menu = new Intent(activity, PushUpsMenu.class);
+							activity.startActivity(menu);
+							activity.finish();
 							player.stopSound();
 						}
 					});
@@ -436,7 +428,7 @@ public class Tutorial {
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((PushUpsResult)activityFinal).reset(null);
+							((PushUpsResult)activity).reset(null);
 							player.stopSound();
 						}
 					});
