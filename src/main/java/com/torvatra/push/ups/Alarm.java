@@ -37,14 +37,10 @@ public class Alarm extends Activity {
 		Window window = this.getWindow();
 		// These flags let the alarm show over the lock screen and wake the display, so it is seen
 		// without the user unlocking first.
-		window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD); // Phone
-		// unlock
-		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); // Screen
-		// turn
-		// on
+		window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD); // Phone unlock
+		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); // Screen turn on
 
-		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Portrait
-																				// orientation
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Portrait orientation
 		Intent intent = getIntent();
 		filePath = intent.getStringExtra(Constants.alarm_file_path);
 		
@@ -70,9 +66,7 @@ public class Alarm extends Activity {
 
 		GeneralInfo infos = new GeneralInfo(Constants.app_data_path + "infos.txt");
 		TextView txt = (TextView) findViewById(R.id.alarm_title);
-		txt.setText(infos.read(GeneralInfo.NAME) + ", it's time for push ups!"); // Set
-																					// the
-																					// title
+		txt.setText(infos.read(GeneralInfo.NAME) + ", it's time for push ups!"); // Set the title
 		
 		ImageView img = (ImageView) findViewById(R.id.alarm_button_vibes);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.alarm_button_vibes); 

@@ -166,7 +166,7 @@ public class Facebook extends Activity {
 		anim.setFillAfter(true);
 		anim.setFillBefore(true);
 		anim.setFillEnabled(true);
-		((ImageView) findViewById(R.id.facebook_shared_chart)).startAnimation(anim);
+		findViewById(R.id.facebook_shared_chart).startAnimation(anim);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class Facebook extends Activity {
 	}
 
 	static void postOnWall(String message) {
-		if ((facebookActivity != null)) {
+		if (facebookActivity != null) {
 			// A text post is sent only when publish_actions is already granted; otherwise it is
 			// silently skipped, with no permission request.
 			if ((session != null) && session.getPermissions().contains("publish_actions")) {
@@ -264,7 +264,7 @@ public class Facebook extends Activity {
 	}
 
 	static void postOnWall(Bitmap image, String message) {
-		if ((facebookActivity != null)) {
+		if (facebookActivity != null) {
 			// Without publish_actions this only asks for the permission and posts nothing; the
 			// user must share again after granting it.
 			if ((session == null) || !session.getPermissions().contains("publish_actions")) {

@@ -45,13 +45,12 @@ public class Popup {
         // An offset of 0 means centre on that axis; any other value is a margin from the left or
         // top edge. So (0, 120) centres horizontally and places the top 120 px down.
         if (offset_x == 0) {
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            popupspec.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            popupspec.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         } else {
             popupspec.leftMargin = offset_x;
         }
         if (offset_y == 0) {
-            popupspec.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            popupspec.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         } else {
             popupspec.topMargin = offset_y;
         }
@@ -421,11 +420,11 @@ public class Popup {
                     // Only Button instances are checked against the exceptions. ImageButton is not
                     // a Button subclass, so every ImageButton is disabled.
                     if (!exceptions.contains(v))
-                        ((Button) v).setClickable(false);
+                        v.setClickable(false);
                 }
                 if (v instanceof ImageButton) {
-                    ((ImageButton) v).setClickable(false);
-                    ((ImageButton) v).setLongClickable(false);
+                    v.setClickable(false);
+                    v.setLongClickable(false);
                 }
         }
     }
@@ -442,11 +441,11 @@ public class Popup {
             }
         } else {
             if (v instanceof Button) {
-                ((Button) v).setClickable(true);
+                v.setClickable(true);
             }
             if (v instanceof ImageButton) {
-                ((ImageButton) v).setClickable(true);
-                ((ImageButton) v).setLongClickable(true);
+                v.setClickable(true);
+                v.setLongClickable(true);
             }
         }
     }

@@ -92,7 +92,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		// Portrait is fixed, and the screen is kept on, because the phone lies under the user
 		// during the workout.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		
 		Intent checkTTS = new Intent();
@@ -127,7 +127,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			if(tutorialEnabled)
 				if(GlobalControls.getTutorialState() == 9)
 				{
-					recordSpeed = (float) 0.5;
+					recordSpeed = 0.5f;
 					g.change(GeneralInfo.RECORD_SPEED, recordSpeed);
 					g.update();
 				}
@@ -224,7 +224,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 						// Touch counting is switched off while the popup is open.
 						if(message.contains("Incoming"))
 						{
-							((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(null);
+							findViewById(R.id.activity_layout_main).setOnClickListener(null);
 							Popup p = new Popup(PushUpsMain.this, (RelativeLayout)findViewById(R.id.activity_layout_main), 
 									0, 0, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 							
@@ -242,7 +242,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 										// The speed is written with two decimals.
 										printWriter.println("granted " + String.valueOf(recordCountWorkout) + " " + String.format("%.2f", recordSpeed) + "\n");
 										printWriter.close();
-										((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(PushUpsMain.this);
+										findViewById(R.id.activity_layout_main).setOnClickListener(PushUpsMain.this);
 									}
 									catch (FileNotFoundException e)
 									{
@@ -264,7 +264,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 										// back on.
 										printWriter.println("decline" + "\n");
 										printWriter.close();
-										((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(PushUpsMain.this);
+										findViewById(R.id.activity_layout_main).setOnClickListener(PushUpsMain.this);
 									}
 									catch (FileNotFoundException e)
 									{
@@ -294,7 +294,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		
 		// Touch counting is on outside the tutorial, and within it only at state 6.
 		if(!tutorialEnabled || (tutorialEnabled && GlobalControls.getTutorialState() == 6))
-			((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(this);
+			findViewById(R.id.activity_layout_main).setOnClickListener(this);
 		
 		if(menu != null)
 			Settings.updateSettings(menu);
@@ -393,33 +393,33 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			{
 				if(speech.equals("You are approaching the speed record"))
 				{
-					myTTS.setSpeechRate((float) 1);
+					myTTS.setSpeechRate(1f);
 					howMuchToWait = 2000;
 					myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
 				}
 				if(speech.equals("Congratulations, you beat the speed record!"))
 				{
-					myTTS.setSpeechRate((float) 1);
+					myTTS.setSpeechRate(1f);
 					howMuchToWait = 3000;
 					myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
 				}
 				if(speech.contains("pushups to your record!"))
 				{
-					myTTS.setSpeechRate((float) 1);
+					myTTS.setSpeechRate(1f);
 					howMuchToWait = 1500;
 					myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
 
 				}	
 				if(speech.equals("Half of the record reached"))
 				{
-					myTTS.setSpeechRate((float) 1);
+					myTTS.setSpeechRate(1f);
 					howMuchToWait = 2000;
 					myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
 					
 				}	
 				if(speech.equals("Congratulations, you just reached your record!"))
 				{
-					myTTS.setSpeechRate((float) 1);
+					myTTS.setSpeechRate(1f);
 					howMuchToWait = 3000;
 					myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
 					
@@ -430,7 +430,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			// allowed again.
 			if(speaking && (stopWatchSpeaker.getTime() >= howMuchToWait))
 			{
-				myTTS.setSpeechRate((float) 1.5);
+				myTTS.setSpeechRate(1.5f);
 				speaking = false;
 			}
 			
@@ -450,7 +450,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		if(status == TextToSpeech.SUCCESS)
 		{
 			myTTS.setLanguage(Locale.UK);
-			myTTS.setSpeechRate((float) 1.5);
+			myTTS.setSpeechRate(1.5f);
 		}
 		
 		
@@ -458,13 +458,12 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		// own start prompts when their panels finish animating.
 		if(!tutorialEnabled || (tutorialEnabled && GlobalControls.getTutorialState() != 2))
 		{
-			String enumValue = workoutType.name();
-			switch (enumValue)
+			switch (workoutType)
 			{
-				case "Simple":
+				case Simple:
 					speak("Beginning workout");
 					break;
-				case "Unknown":
+				case Unknown:
 					speak("ERROR.");
 					break;
 			}
@@ -640,7 +639,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 							findViewById(R.id.reset_workout).setClickable(false);
 								
 							sManager.unregisterListener(this);
-							((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(null);
+							findViewById(R.id.activity_layout_main).setOnClickListener(null);
 						}
 						if(	  (GlobalControls.getTutorialState() == 10 && pushupsCount == 15))
 						{
@@ -930,7 +929,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 					findViewById(R.id.reset_workout).setClickable(false);
 						
 					sManager.unregisterListener(this);
-					((RelativeLayout) findViewById(R.id.activity_layout_main)).setOnClickListener(null);
+					findViewById(R.id.activity_layout_main).setOnClickListener(null);
 				}
 				if(	  (GlobalControls.getTutorialState() == 10 && pushupsCount == 15))
 				{
@@ -985,7 +984,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		
 		RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, arrowSize);
 		arrowParams.setMargins(0, convert(arrowTopMargin), 0, 0);
-		arrowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		arrowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		
 		
 		float dg = 135.0f;
@@ -1052,7 +1051,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 				divInfo.setText(i + "p/s");
 				divInfo.setTextColor(context.getResources().getColor(R.color.silver));
 				RelativeLayout.LayoutParams divInfoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				divInfoParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				divInfoParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				divInfo.setId(i + 1);
 				divInfo.startAnimation(AnimationUtils.loadAnimation(context, R.anim.division_info_in));
 				divisionLayout.addView(divInfo, divInfoParams);
@@ -1067,7 +1066,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			RelativeLayout.LayoutParams divParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			if(i < 5)
 				divParams.addRule(RelativeLayout.BELOW, divInfo.getId());
-			divParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			divParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			divisionLayout.addView(division, divParams);
 			
         	AnimationSet divAnim = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.division_in);
@@ -1166,7 +1165,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
         bar.setImageResource(R.drawable.pushups_counter_bar);
         
         RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
-        barParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        barParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         bar.setLayoutParams(barParams);
 		// The fixed ids let the line and the ticks be placed relative to the bar by rule.
 		bar.setId(99);
@@ -1215,7 +1214,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
  
         RelativeLayout.LayoutParams orangeLineParams = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         orangeLineParams.addRule(RelativeLayout.BELOW, bar.getId());
-        orangeLineParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        orangeLineParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         orangeLine.setLayoutParams(orangeLineParams);
 
         ScaleAnimation orangeLineAnim = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1249,7 +1248,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			division.setId(i + 1);
 			
 			RelativeLayout.LayoutParams divParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, convert(15));
-			divParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			divParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			divisionLayout.addView(division, divParams);
 
         	AnimationSet divAnim = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.division_in);
@@ -1272,7 +1271,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 			divInfo.setTextColor(context.getResources().getColor(R.color.white));
 			
 			RelativeLayout.LayoutParams divInfoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			divInfoParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			divInfoParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			
 			divInfoParams.addRule(RelativeLayout.BELOW, division.getId());
 
@@ -1302,9 +1301,7 @@ public class PushUpsMain extends Activity implements TextToSpeech.OnInitListener
 		float crtScale = oldScale + 0.8f / goal;
 		// Past full width the bar is left as it is. A goal of 0 gives an infinite step, so the bar
 		// never moves.
-		if(crtScale > 1.0f)
-			;
-		else
+		if(crtScale <= 1.0f)
 		{
 			ScaleAnimation scale = new ScaleAnimation(oldScale, crtScale, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f);
 			scale.setDuration(200);

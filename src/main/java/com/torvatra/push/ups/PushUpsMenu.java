@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -237,12 +236,12 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 		if (tutorialEnabled) {
 			switch (GlobalControls.getTutorialState()) {
 			case 9:
-				((Button)findViewById(R.id.button_1_popup)).setClickable(false);
+				findViewById(R.id.button_1_popup).setClickable(false);
 				break;
 			default:
 				break;
 			}
-			((Button)findViewById(R.id.button_3_popup)).setClickable(false);
+			findViewById(R.id.button_3_popup).setClickable(false);
 		}
 	}
 	
@@ -321,7 +320,7 @@ public class PushUpsMenu extends Activity implements TextToSpeech.OnInitListener
 			if (hasName && voiceEnabled && (!tutorialEnabled))
 				speak("Hello, " + myName + ", let's break some records!");
 			// The rate is set after the greeting has been queued.
-			myTTS.setSpeechRate((float)1.5);
+			myTTS.setSpeechRate(1.5f);
 		}
 	}
 	

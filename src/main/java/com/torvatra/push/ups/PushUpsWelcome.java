@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -64,7 +62,7 @@ public class PushUpsWelcome extends Activity {
 			g.add(GeneralInfo.TOTAL_TIME, 0);
 			g.update();
 			
-			((ImageView) findViewById(R.id.lightning))
+			findViewById(R.id.lightning)
 				.startAnimation(AnimationUtils.loadAnimation(this, 
 						R.anim.lightning_pulse));
 			
@@ -88,14 +86,14 @@ public class PushUpsWelcome extends Activity {
 			
 			if (GlobalControls.getConversionNeeded()) {
 				// Hide the name field.
-				((EditText) findViewById(R.id.enter_name)).setVisibility(View.INVISIBLE);
-				((Button) findViewById(R.id.done)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.enter_name).setVisibility(View.INVISIBLE);
+				findViewById(R.id.done).setVisibility(View.INVISIBLE);
 				
 				// Update the main welcome text.
 				((TextView)findViewById(R.id.textview_welcome_welcome_text))
 					.setText("Converting...");
 				
-				final ViewGroup welcomeLayout = ((ViewGroup) findViewById(R.id.activity_layout_welcome));
+				final ViewGroup welcomeLayout = (ViewGroup) findViewById(R.id.activity_layout_welcome);
 				
 				// Display the popup for the first conversion.
 				final Popup p = new Popup(this, welcomeLayout, 0, 0,
@@ -179,7 +177,7 @@ public class PushUpsWelcome extends Activity {
 			}
 		}
 		
-		((ImageView) findViewById(R.id.lightning))
+		findViewById(R.id.lightning)
 			.startAnimation(AnimationUtils.loadAnimation(this, 
 					R.anim.lightning_pulse));
 	}

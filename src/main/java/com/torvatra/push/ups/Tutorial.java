@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
 /**
@@ -197,7 +196,7 @@ public class Tutorial {
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((RelativeLayout)activity.findViewById(R.id.activity_layout_main)).setOnClickListener((OnClickListener) activity);
+							activity.findViewById(R.id.activity_layout_main).setOnClickListener((OnClickListener) activity);
 							player.stopSound();
 							// End workout stays blocked until step 11 re-enables it, so the user
 							// must first do the requested taps.
@@ -223,7 +222,7 @@ public class Tutorial {
 					p.setOnClickListenerButton1(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((RelativeLayout)activity.findViewById(R.id.activity_layout_main)).setOnClickListener((OnClickListener) activity);
+							activity.findViewById(R.id.activity_layout_main).setOnClickListener((OnClickListener) activity);
 							player.stopSound();
 							activity.findViewById(R.id.end_workout).setClickable(false);
 						}
